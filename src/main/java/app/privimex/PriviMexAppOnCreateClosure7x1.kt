@@ -1,0 +1,12 @@
+package app.privimex
+
+internal class PriviMexAppOnCreateClosure7x1(
+    private val app: PriviMexApp,
+) : suspend (Boolean) -> Unit {
+
+    override suspend fun invoke(ready: Boolean) {
+        if (ready && app.launchAdPending && !app.launchAdShownThisProcess) {
+            app.maybeShowLaunchAd("rewarded_ad_ready")
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.privimex
+
+import app.privimex.receiver.ReengagementNotificationWorker
+import kotlinx.coroutines.CoroutineScope
+
+internal class PriviMexAppOnCreateOnActivityResumedClosure10x1(
+    private val app: PriviMexApp,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        app.preferencesManager.setLastAppOpenedAt(System.currentTimeMillis())
+        ReengagementNotificationWorker.schedule(app)
+    }
+}

@@ -1,0 +1,7 @@
+package app.privimex
+
+internal enum class StartupBundleUpdateStatus {
+    CHECKING,
+    UPDATING,
+    DONE,
+}

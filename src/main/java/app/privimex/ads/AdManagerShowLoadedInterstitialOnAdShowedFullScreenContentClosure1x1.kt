@@ -1,0 +1,12 @@
+package app.privimex.ads
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class AdManagerShowLoadedInterstitialOnAdShowedFullScreenContentClosure1x1(
+    private val manager: AdManager,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        manager.markAdShownToday()
+    }
+}

@@ -1,0 +1,11 @@
+package app.privimex.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class AppLanguageTagCollector(private val downstream: FlowCollector<String>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        val s = value[PreferencesManager.KEY_APP_LANGUAGE_TAG] ?: ""
+        downstream.emit(s)
+    }
+}

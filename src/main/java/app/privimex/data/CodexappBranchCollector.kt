@@ -1,0 +1,13 @@
+package app.privimex.data
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class CodexappBranchCollector(
+    private val downstream: FlowCollector<String>
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        downstream.emit(value[PreferencesManager.KEY_CODEXAPP_BRANCH] ?: "main")
+    }
+}

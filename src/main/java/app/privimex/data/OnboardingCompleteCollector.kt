@@ -1,0 +1,11 @@
+package app.privimex.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class OnboardingCompleteCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        val b = value[PreferencesManager.KEY_ONBOARDING_COMPLETE] ?: false
+        downstream.emit(b)
+    }
+}

@@ -1,0 +1,11 @@
+package app.privimex.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class RewardLastClaimDateCollector(private val downstream: FlowCollector<String>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        val s = value[PreferencesManager.KEY_REWARD_LAST_CLAIM_DATE] ?: ""
+        downstream.emit(s)
+    }
+}

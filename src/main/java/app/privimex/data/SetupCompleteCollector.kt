@@ -1,0 +1,13 @@
+package app.privimex.data
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class SetupCompleteCollector(
+    private val downstream: FlowCollector<Boolean>
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        downstream.emit(value[PreferencesManager.KEY_SETUP_COMPLETE] ?: false)
+    }
+}

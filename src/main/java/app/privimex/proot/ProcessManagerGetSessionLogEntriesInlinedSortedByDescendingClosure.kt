@@ -1,0 +1,10 @@
+package app.privimex.proot
+
+import java.io.File
+
+class ProcessManagerGetSessionLogEntriesInlinedSortedByDescendingClosure : Comparator<File> {
+    override fun compare(
+        a: File,
+        b: File,
+    ) = compareValues(b.lastModified(), a.lastModified())
+}

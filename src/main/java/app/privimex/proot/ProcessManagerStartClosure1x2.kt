@@ -1,0 +1,17 @@
+package app.privimex.proot
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+
+internal class ProcessManagerStartClosure1x2(
+    private val processManager: ProcessManager,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        while (scope.isActive) {
+            delay(1000L)
+            val uptime = (System.currentTimeMillis() - processManager.startTime) / 1000
+            processManager._gatewayState.value = processManager._gatewayState.value.copy(uptime = uptime)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.privimex.proot
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class ProcessManagerStartOpenCodeClosure1x2(
+    private val proc: Process
+) : suspend (CoroutineScope) -> Int {
+    override suspend fun invoke(scope: CoroutineScope): Int {
+        val exitCode = proc.waitFor()
+        return exitCode
+    }
+}

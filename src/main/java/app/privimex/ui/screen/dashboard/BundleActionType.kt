@@ -1,0 +1,6 @@
+package app.privimex.ui.screen.dashboard
+
+enum class BundleActionType {
+   RETRY,
+   RECOVERY
+}

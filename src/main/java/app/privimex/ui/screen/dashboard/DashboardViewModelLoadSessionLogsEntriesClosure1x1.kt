@@ -1,0 +1,13 @@
+package app.privimex.ui.screen.dashboard
+
+import app.privimex.data.SessionLogEntry
+import kotlinx.coroutines.CoroutineScope
+
+/** Loads the session log entries from the process manager. */
+class DashboardViewModelLoadSessionLogsEntriesClosure1x1(
+    private val viewModel: DashboardViewModel
+) : suspend (CoroutineScope) -> List<SessionLogEntry> {
+    override suspend fun invoke(scope: CoroutineScope): List<SessionLogEntry> {
+        return viewModel.app.processManager.getSessionLogEntries()
+    }
+}

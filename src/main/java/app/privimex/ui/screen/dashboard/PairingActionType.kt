@@ -1,0 +1,3 @@
+package app.privimex.ui.screen.dashboard
+
+enum class PairingActionType { APPROVE, DENY }

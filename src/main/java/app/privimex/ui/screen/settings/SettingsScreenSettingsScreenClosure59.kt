@@ -1,0 +1,27 @@
+package app.privimex.ui.screen.settings
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+/** Confirm button of the WhatsApp action dialog: closes the dialog and starts the QR pairing. */
+internal class SettingsScreenSettingsScreenClosure59(
+    private val viewModel: SettingsViewModel,
+    private val showWhatsAppActionDialog: MutableState<Boolean>,
+) : @Composable () -> Unit {
+
+    @Composable
+    override fun invoke() {
+        val onClick = remember(viewModel) {
+            {
+                showWhatsAppActionDialog.value = false
+                viewModel.startWhatsAppQr()
+            }
+        }
+        TextButton(
+            onClick = onClick,
+            content = `ComposableSingletons$SettingsScreenKt`.`lambda-26`,
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package app.privimex.ui.screen.settings
+
+import app.privimex.data.OpenRouterModel
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class SettingsViewModelFetchModelsForCurrentProviderModelsClosure1x1(
+    private val viewModel: SettingsViewModel,
+    private val provider: String,
+) : suspend (CoroutineScope) -> List<OpenRouterModel> {
+    override suspend fun invoke(scope: CoroutineScope): List<OpenRouterModel> {
+        return viewModel.loadBuiltInModels(provider)
+    }
+}

@@ -1,0 +1,12 @@
+package app.privimex.ui.screen.settings
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class SettingsViewModelSetAppLanguageClosure1x1(
+    private val viewModel: SettingsViewModel,
+    private val languageTag: String,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        viewModel.appInstance.applyAppLanguage(languageTag)
+    }
+}
