@@ -40,14 +40,14 @@ class MainActivity : ComponentActivity() {
         window.navigationBarColor = Color.parseColor("#020617")
         handleCallbackIntent(intent)
         val app = application as PriviMexApp
-        val loadingView = layoutInflater.inflate(R.layout.view_loading, null)
-        loadingView.findViewById<View>(R.id.loadingContainer)
-        bgVideo = loadingView.findViewById(R.id.videoBackground)
-        titleText = loadingView.findViewById(R.id.loadingTitle)
-        subtitleText = loadingView.findViewById(R.id.loadingSubtitle)
-        loadingProgress = loadingView.findViewById(R.id.loadingProgress)
+        val loadingView = layoutInflater.inflate(R.layout.loading_overlay, null)
+        loadingView.findViewById<View>(R.id.loadingOverlay)
+        bgVideo = loadingView.findViewById(R.id.bgVideo)
+        titleText = loadingView.findViewById(R.id.statusText)
+        subtitleText = loadingView.findViewById(R.id.statusPercent)
+        loadingProgress = loadingView.findViewById(R.id.progressBar)
         try {
-            val uri = Uri.parse("android.resource://${packageName}/${R.raw.loading_audio}")
+            val uri = Uri.parse("android.resource://${packageName}/${R.raw.loading_video}")
             bgVideo.setVideoURI(uri)
             bgVideo.setOnPreparedListener {
                 it.setVolume(0f, 0f)
