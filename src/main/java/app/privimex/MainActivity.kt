@@ -42,10 +42,10 @@ class MainActivity : ComponentActivity() {
         val app = application as PriviMexApp
         val loadingView = layoutInflater.inflate(R.layout.loading_overlay, null)
         loadingView.findViewById<View>(R.id.loadingOverlay)
-        bgVideo = loadingView.findViewById(R.id.bgVideo)
-        titleText = loadingView.findViewById(R.id.statusText)
-        subtitleText = loadingView.findViewById(R.id.statusPercent)
-        loadingProgress = loadingView.findViewById(R.id.progressBar)
+        bgVideo = loadingView.requireViewById(R.id.bgVideo)
+        titleText = loadingView.requireViewById(R.id.statusText)
+        subtitleText = loadingView.requireViewById(R.id.statusPercent)
+        loadingProgress = loadingView.requireViewById(R.id.progressBar)
         try {
             val uri = Uri.parse("android.resource://${packageName}/${R.raw.loading_video}")
             bgVideo.setVideoURI(uri)

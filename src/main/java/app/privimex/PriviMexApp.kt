@@ -28,6 +28,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 class PriviMexApp : Application() {
     lateinit var prootManager: ProotManager
@@ -51,6 +54,14 @@ class PriviMexApp : Application() {
 
     lateinit var deviceBridge: DeviceBridge
         private set
+
+    // Startup bundle check shown by MainActivity's loading view.
+    private val _phase = MutableStateFlow(StartupBundleUpdateStatus.CHECKING)
+    internal val phase: StateFlow<StartupBundleUpdateStatus> = _phase.asStateFlow()
+    private val _loadingStatus = MutableStateFlow("")
+    val loadingStatus: StateFlow<String> = _loadingStatus.asStateFlow()
+    private val _loadingProgress = MutableStateFlow(0f)
+    val loadingProgress: StateFlow<Float> = _loadingProgress.asStateFlow()
 
     /**
      * Weak reference to the current foreground Activity, tracked through the
@@ -104,7 +115,7 @@ class PriviMexApp : Application() {
             }
             val hasRated = preferencesManager.hasRated.first()
             val premiumActive = preferencesManager.premiumActive.first()
-            if (hasRated || premiumActive || !adManager.isAdCountry) {
+            if (hasRated || premiumActive || !adManager.isAdCountry()) {
                 launchAdPending = false
                 return@launch
             }
@@ -170,7 +181,22 @@ class PriviMexApp : Application() {
 
         setupManager = SetupManager(this, prootManager, preferencesManager, analyticsManager)
         processManager = ProcessManager(prootManager, analyticsManager).apply {
-            codexExtraArgsProvider = { adRemoteConfigManager.codexExtraArgs }
+            codexExtraArgsProvider = { adRemoteConfigManager.getCodexExtraArgs() }
+        }
+
+        if (prootManager.isRootfsInstalled()) {
+            appScope.launch(Dispatchers.IO) {
+                runCatching {
+                    setupManager.updateBundleIfNeededWithPolicy(force = false) { update ->
+                        _loadingStatus.value = getString(update.step.labelRes)
+                        _loadingProgress.value = update.progress
+                        _phase.value = StartupBundleUpdateStatus.UPDATING
+                    }
+                }
+                _phase.value = StartupBundleUpdateStatus.DONE
+            }
+        } else {
+            _phase.value = StartupBundleUpdateStatus.DONE
         }
 
         // Load saved Codex UI version and branch from preferences, and start an
@@ -211,8 +237,8 @@ class PriviMexApp : Application() {
 
         // Fetch remote ad config before initializing ads.
         appScope.launch {
-            adManager.setFakeUsUser(preferencesManager.fakeUsUser.first())
-            adManager.updateCountryConfig(adRemoteConfigManager.currentConfig)
+            adManager.fakeUsUser = preferencesManager.fakeUsUser.first()
+            adManager.updateCountryConfig(adRemoteConfigManager.getCurrentConfig())
             val config = adRemoteConfigManager.initAndFetch()
             adManager.updateCountryConfig(config)
 

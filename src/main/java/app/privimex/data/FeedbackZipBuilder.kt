@@ -86,8 +86,8 @@ object FeedbackZipBuilder {
         writeFile("device_info.txt", buildString {
             appendLine(deviceInfoLine)
             appendLine("Package: ${metadata.packageName}")
-            appendLine("Version code: ${metadata.appVersionCode}")
-            appendLine("SDK: ${metadata.androidSdkInt}")
+            appendLine("Version code: ${metadata.versionCode}")
+            appendLine("SDK: ${metadata.androidSdk}")
             appendLine("Manufacturer: ${metadata.deviceManufacturer}")
             appendLine("Locale: ${metadata.locale}")
             appendLine("Board: ${Build.BOARD}")

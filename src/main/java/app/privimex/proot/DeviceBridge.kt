@@ -51,7 +51,7 @@ class DeviceBridge(
     private val analytics: AnalyticsManager? by lazy {
         (context.applicationContext as? PriviMexApp)?.analyticsManager
     }
-    private val processingIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    internal val processingIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     fun start() {
         bridgeDir.mkdirs()
@@ -86,7 +86,7 @@ class DeviceBridge(
         scope.cancel()
     }
 
-    private fun handleRequest(reqFile: File, id: String) {
+    internal fun handleRequest(reqFile: File, id: String) {
         try {
             if (!reqFile.exists()) return
             val req = JSONObject(reqFile.readText())
@@ -274,7 +274,7 @@ class DeviceBridge(
         }
     }
 
-    private fun performIntentStart(start: String, json: JSONObject, intent: Intent): JSONObject {
+    internal fun performIntentStart(start: String, json: JSONObject, intent: Intent): JSONObject {
         return when (start) {
             "activity" -> {
                 if (json.optBoolean("new_task", true)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -1,33 +1,33 @@
 package app.privimex.receiver;
 
-import B2.UpdateTask;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import M3.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import V3.AppScope;
-import V3.Coroutines;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import c4.Dispatchers;
-import c4.Job;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 
 public final class UpdateReceiver extends BroadcastReceiver {
   @Override
   public final void onReceive(Context context, Intent intent) {
-    Checks.checkNotNullParameter(context, "context");
-    Checks.checkNotNullParameter(intent, "intent");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(intent, "intent");
     String action = intent.getAction();
-    if (!Checks.areEqual(action, "android.intent.action.MY_PACKAGE_REPLACED")) {
+    if (!Intrinsics.areEqual(action, "android.intent.action.MY_PACKAGE_REPLACED")) {
       return;
     }
 
     final PendingResult pendingResult = goAsync();
 
-    Job appJob = AppScope.job;
-    Coroutines.launch(
-        Coroutines.createScope(Dispatchers.io), null, null, new UpdateTask(context, pendingResult, null, 4), 3);
+    Job appJob = BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()),
+        EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdateTask(context, pendingResult));
   }
 }

@@ -10,7 +10,7 @@ class ModelSelectionDialogModelSelectionDialogInvokeLambdaLambdaInlinedItemsDefa
   private val items: List<OpenRouterModel>,
   private val selectedModelId: String,
   private val onSelectModel: (OpenRouterModel) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @androidx.compose.runtime.Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     val model = items[index]

@@ -122,7 +122,7 @@ internal fun SettingsScreenPremiumBuyDialogClosure1x1(
                     onClick = onDismiss,
                     modifier = Modifier.weight(1f)
                 ) {
-                    Text(stringResource(R.string.close))
+                    Text("Close")
                 }
                 FilledTonalButton(
                     onClick = { selectedPlan?.let(onBuy) },

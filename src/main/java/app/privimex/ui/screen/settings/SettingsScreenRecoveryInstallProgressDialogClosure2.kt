@@ -15,12 +15,12 @@ import androidx.compose.ui.unit.dp
 
 internal class SettingsScreenRecoveryInstallProgressDialogClosure2(
     private val titleText: String,
-    private val statusText: String,
+    private val statusText: String?,
     private val descriptionText: String,
     private val progress: Float,
     private val isFileCountMode: Boolean,
     private val downloadedBytes: Long,
-    private val stepLabel: String?,
+    private val stepLabel: String,
     private val totalBytes: Long,
 ) : @Composable () -> Unit {
     @Composable

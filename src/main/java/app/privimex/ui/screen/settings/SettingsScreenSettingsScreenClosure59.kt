@@ -21,7 +21,7 @@ internal class SettingsScreenSettingsScreenClosure59(
         }
         TextButton(
             onClick = onClick,
-            content = `ComposableSingletons$SettingsScreenKt`.`lambda-26`,
+            content = { androidx.compose.material3.Text(androidx.compose.ui.res.stringResource(app.privimex.R.string.whatsapp_connect_btn)) },
         )
     }
 }

@@ -22,7 +22,7 @@ internal class SettingsScreenSettingsScreenClosure6x1x11(
     private val showTelegramTokenDialog: MutableState<Boolean>,
     private val discordBotToken: State<String>,
     private val showDiscordTokenDialog: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(cardScope: ColumnScope) {
         Column {

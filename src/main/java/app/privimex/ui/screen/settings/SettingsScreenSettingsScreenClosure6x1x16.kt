@@ -10,7 +10,7 @@ import app.privimex.R
 // Label of the recovery button, switching text while the recovery install runs.
 internal class SettingsScreenSettingsScreenClosure6x1x16(
     private val isRecoveryInstallRunning: State<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(buttonScope: RowScope) {
         Text(

@@ -35,7 +35,7 @@ internal class SettingsScreenSettingsScreenClosure6x1x6(
     private val isCodexAuthInProgressState: State<Boolean>,
     private val isCodexAuthenticatedState: State<Boolean>,
     private val codexAuthDebugLineState: State<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(card: ColumnScope) {
         Column(
