@@ -1,0 +1,60 @@
+package app.privimex.ui.shell
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import app.privimex.PriviMexApp
+import app.privimex.TestRootfs
+import app.privimex.data.ChannelConfig
+import app.privimex.ui.screen.logs.LogsScreen
+import app.privimex.ui.screen.terminal.TerminalScreen
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LogsAndTerminalTest {
+    @get:Rule val rule = createComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<PriviMexApp>()
+
+    @Test
+    fun logsScreenShowsSessionErrorsAndFollowsGatewayLines() {
+        TestRootfs.install(app)
+        File(app.prootManager.rootfsDir, "root/.openclaw/agents/main/sessions/s1.jsonl").apply { parentFile?.mkdirs() }
+            .writeText("""{"type":"message","timestamp":"t1","message":{"role":"assistant","model":"m1","stopReason":"error","errorMessage":"quota exceeded"}}""")
+        rule.setContent { LogsScreen(onBack = {}) }
+        rule.awaitText("quota exceeded")
+        rule.awaitText("assistant · m1 · error", substring = true)
+
+        val pm = app.processManager
+        try {
+            pm.start("openrouter", "sk-or-test", "openrouter/auto", "", ChannelConfig(false, false, "", false, ""),
+                false, false, 200_000, 4_096, "")
+            rule.awaitText("listening on ws://", substring = true, timeoutMs = 30_000)
+        } finally {
+            pm.stopAll()
+        }
+    }
+
+    @Test
+    fun terminalRunsTheInitialCommandAndTypedLines() {
+        TestRootfs.install(app)
+        rule.setContent { TerminalScreen(sessionKey = "shell", initialCommand = "echo hello", onBack = {}) }
+        rule.waitUntil(15_000) { output().contains("$ echo hello\nhello\n") }
+
+        rule.onNode(hasSetTextAction()).performTextInput("echo $((40 + 2))")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        rule.waitUntil(15_000) { output().contains("\n42\n") }
+    }
+
+    private fun output(): String = rule.onAllNodes(hasText("$ echo hello", substring = true)).fetchSemanticsNodes()
+        .firstOrNull()?.config?.getOrNull(SemanticsProperties.Text)?.joinToString("").orEmpty()
+}

@@ -1,0 +1,96 @@
+package app.privimex.ui.shell
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.privimex.MainActivity
+import app.privimex.PriviMexApp
+import app.privimex.R
+import app.privimex.auth.OpenRouterAuth
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class OnboardingTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<PriviMexApp>()
+    private val prefs get() = app.preferencesManager
+
+    @Before
+    fun setUp() = runBlocking { prefs.setSetupComplete(true) }
+
+    @Test
+    fun emptyManualKeyIsRefusedAndAKeyCompletesOnboarding() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.awaitText(app.getString(R.string.welcome_manual_input))
+            rule.onNodeWithText(app.getString(R.string.welcome_manual_input)).performScrollTo().performClick()
+            rule.onNodeWithText(app.getString(R.string.onboarding_btn_done)).performScrollTo().performClick()
+            rule.awaitText(app.getString(R.string.onboarding_apikey_invalid))
+            assertFalse(runBlocking { prefs.isOnboardingComplete.first() })
+
+            rule.onNode(hasSetTextAction()).performScrollTo().performTextInput("sk-or-manual")
+            rule.onNodeWithText(app.getString(R.string.onboarding_btn_done)).performScrollTo().performClick()
+            rule.awaitText(app.getString(R.string.dashboard_status_stopped), substring = true)
+            assertEquals("sk-or-manual", runBlocking { prefs.apiKey.first() })
+        }
+    }
+
+    private var request = JSONObject()
+
+    /** Serves OpenRouter's /auth/keys on a local port, answering [status] with [body], while [block] runs. */
+    private fun withKeyServer(status: Int, body: String, block: () -> Unit) {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/api/v1/auth/keys") { exchange ->
+                request = JSONObject(exchange.requestBody.readBytes().decodeToString())
+                val bytes = body.toByteArray()
+                exchange.sendResponseHeaders(status, bytes.size.toLong())
+                exchange.responseBody.use { it.write(bytes) }
+            }
+            start()
+        }
+        OpenRouterAuth.apiBaseUrl = "http://127.0.0.1:${server.address.port}/api/v1"
+        OpenRouterAuth.buildAuthUri(app)
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("privimex://auth/callback?code=abc123"))
+            .setClass(app, MainActivity::class.java)
+        try {
+            ActivityScenario.launch<MainActivity>(intent).use { block() }
+        } finally {
+            server.stop(0)
+            OpenRouterAuth.apiBaseUrl = "https://openrouter.ai/api/v1"
+        }
+    }
+
+    @Test
+    fun openRouterCallbackExchangesTheCodeForAKey() = withKeyServer(200, """{"key":"sk-or-exchanged"}""") {
+        rule.waitUntil(15_000) { runBlocking { prefs.isOnboardingComplete.first() } }
+        assertEquals("abc123", request.getString("code"))
+        assertEquals("S256", request.getString("code_challenge_method"))
+        assertEquals(43, request.getString("code_verifier").length)
+        assertEquals("sk-or-exchanged", runBlocking { prefs.apiKey.first() })
+        assertEquals("openrouter", runBlocking { prefs.apiProvider.first() })
+    }
+
+    @Test
+    fun refusedExchangeShowsTheErrorAndKeepsOnboarding() = withKeyServer(400, """{"error":"bad code"}""") {
+        rule.awaitText("HTTP 400", substring = true)
+        assertFalse(runBlocking { prefs.isOnboardingComplete.first() })
+        assertEquals("", runBlocking { prefs.apiKey.first() })
+    }
+}
