@@ -32,9 +32,9 @@ class GatewayServiceTest {
     private val wasRunning get() = runBlocking { app.preferencesManager.gatewayWasRunning.first() }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.nanoTime() + 60_000_000_000L
+        var tries = 1200
         while (!condition()) {
-            check(System.nanoTime() < end) { "timed out waiting for $what" }
+            check(tries-- > 0) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }

@@ -6,11 +6,18 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.concurrent.futures.ResolvableFuture
+import androidx.work.Data
+import androidx.work.DelegatingWorkerFactory
 import androidx.work.ListenableWorker
-import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.privimex.PriviMexApp
 import app.privimex.receiver.ReengagementNotificationWorker
 import app.privimex.receiver.ReminderReceiver
+import java.util.UUID
+import java.util.concurrent.Executor
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,9 +36,9 @@ class ReceiversTest {
 
     private fun broadcastAndAwaitStart(action: String): Intent {
         app.sendBroadcast(Intent(action))
-        val end = System.nanoTime() + 10_000_000_000L
+        var tries = 500
         while (shadowOf(app).peekNextStartedService() == null) {
-            check(System.nanoTime() < end) { "no service started after $action" }
+            check(tries-- > 0) { "no service started after $action" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
@@ -64,7 +71,14 @@ class ReceiversTest {
         ReminderReceiver().onReceive(app, alarmIntent)
         assertNotNull(nm.getNotification(ReminderReceiver.REMINDER_NOTIFICATION_ID))
 
-        val worker = TestListenableWorkerBuilder<ReengagementNotificationWorker>(app).build()
+        // WorkManager's test artifact isn't served here: build the worker's parameters as WorkManager would.
+        val direct = Executor { it.run() }
+        val done = ResolvableFuture.create<Void>()
+        val params = WorkerParameters(
+            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, direct, Dispatchers.Default,
+            WorkManagerTaskExecutor(direct), DelegatingWorkerFactory(), { _, _, _ -> done }, { _, _, _ -> done },
+        )
+        val worker = ReengagementNotificationWorker(app, params)
         runBlocking { app.preferencesManager.setLastAppOpenedAt(System.currentTimeMillis()) }
         assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
         assertNull(nm.getNotification(ReengagementNotificationWorker.NOTIFICATION_ID))

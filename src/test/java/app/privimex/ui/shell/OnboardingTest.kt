@@ -17,6 +17,7 @@ import app.privimex.auth.OpenRouterAuth
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -34,7 +35,7 @@ class OnboardingTest {
     private val prefs get() = app.preferencesManager
 
     @Before
-    fun setUp() = runBlocking { prefs.setSetupComplete(true) }
+    fun setUp() = runBlocking(Dispatchers.IO) { prefs.setSetupComplete(true) }
 
     @Test
     fun emptyManualKeyIsRefusedAndAKeyCompletesOnboarding() {
