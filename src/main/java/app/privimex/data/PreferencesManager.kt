@@ -9,23 +9,28 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
-import androidx.datastore.preferences.preferencesDataStore
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.preferencesDataStoreFile
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
-
-private val Context.settingsDataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+import kotlinx.coroutines.withContext
 
 /** App settings and small state on DataStore preferences; flows and setters are built from the pieces in this package. */
 class PreferencesManager(context: Context) {
-    private val dataStore = context.applicationContext.settingsDataStore
+    // One store per PreferencesManager: the app makes one, in PriviMexApp.
+    private val dataStore: DataStore<Preferences> =
+        PreferenceDataStoreFactory.create { context.applicationContext.preferencesDataStoreFile("settings") }
     private val data: Flow<Preferences> = dataStore.data
 
+    // Edits run on IO: DataStore runs the change in the caller's context, and a change waiting for a
+    // busy main thread would hold up every later edit.
     private suspend fun edit(change: suspend (MutablePreferences) -> Unit) {
-        dataStore.edit(change)
+        withContext(Dispatchers.IO) { dataStore.edit(change) }
     }
 
     val isSetupComplete: Flow<Boolean> =
@@ -80,8 +85,6 @@ class PreferencesManager(context: Context) {
 
     val rewardStreakCount: Flow<Int> = PreferencesManagerSpecialInlinedMapClosure22(data)
     val rewardLastClaimDate: Flow<String> = PreferencesManagerSpecialInlinedMapClosure23(data)
-    val rewardStreakStart: Flow<Long> = LongPreferenceFlow29(data)
-    val rewardClaimedDays: Flow<Set<Int>> = StringSetPreferenceFlow30(data)
 
     suspend fun setSetupComplete(complete: Boolean) = edit(PreferencesManagerSetSetupCompleteClosure2(complete))
     suspend fun setOnboardingComplete(complete: Boolean) = edit(PreferencesManagerSetOnboardingCompleteClosure2(complete))
@@ -126,12 +129,6 @@ class PreferencesManager(context: Context) {
 
     suspend fun setRewardStreak(count: Int) = edit(PreferencesManagerSetRewardStreakClosure2(count))
     suspend fun setRewardLastClaimDate(dateIso: String) = edit(PreferencesManagerSetRewardLastClaimDateClosure2(dateIso))
-
-    /** Starts a new 7-day streak at [todayStart] (epoch ms of the day's start) with no day claimed. */
-    suspend fun startRewardStreak(todayStart: Long) = edit(PreferencesManagerStartRewardStreakClosure2(todayStart))
-
-    /** Marks [day] (1..7) of the current streak as claimed. */
-    suspend fun claimRewardDay(day: Int) = edit(PreferencesManagerClaimRewardDayClosure2(day))
 
     companion object {
         val KEY_SETUP_COMPLETE = booleanPreferencesKey("setup_complete")

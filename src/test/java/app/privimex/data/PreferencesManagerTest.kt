@@ -64,17 +64,6 @@ class PreferencesManagerTest {
         assertEquals(7, prefs.rewardStreakCount.first())
         prefs.setRewardStreak(-2)
         assertEquals(0, prefs.rewardStreakCount.first())
-
-        prefs.startRewardStreak(1_000L)
-        assertEquals(1_000L, prefs.rewardStreakStart.first())
-        assertEquals(emptySet<Int>(), prefs.rewardClaimedDays.first())
-        prefs.claimRewardDay(3)
-        prefs.claimRewardDay(1)
-        prefs.claimRewardDay(3)
-        assertEquals(setOf(1, 3), prefs.rewardClaimedDays.first())
-        // A new streak forgets the claimed days.
-        prefs.startRewardStreak(2_000L)
-        assertEquals(emptySet<Int>(), prefs.rewardClaimedDays.first())
     }
 
     @Test

@@ -61,7 +61,7 @@ fun ModelSelectionDialog(
                 errorMessage != null -> Surface(
                     color = MaterialTheme.colorScheme.errorContainer,
                     shape = MaterialTheme.shapes.medium,
-                    content = ModelSelectionDialogModelSelectionDialogClosure3x2x1(errorMessage),
+                    content = { ModelSelectionDialogModelSelectionDialogClosure3x2x1(errorMessage)() },
                 )
                 models.isEmpty() -> Text(stringResource(R.string.settings_model_none_found))
                 else -> LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
@@ -86,9 +86,9 @@ fun ModelSelectionDialog(
                             contentType = ModelSelectionDialogModelSelectionDialogInvokeLambdaLambdaInlinedItemsDefaultClosure3x10x9x3(
                                 ModelSelectionDialogModelSelectionDialogInvokeLambdaLambdaInlinedItemsDefaultClosure3x10x9x1, freeModels,
                             ),
-                            itemContent = ModelSelectionDialogModelSelectionDialogInvokeLambdaLambdaInlinedItemsDefaultClosure3x10x9x4(
+                            itemContent = { ModelSelectionDialogModelSelectionDialogInvokeLambdaLambdaInlinedItemsDefaultClosure3x10x9x4(
                                 freeModels, selectedModelId, onSelectModel,
-                            ),
+                            )(this, it) },
                         )
                     }
                     if (paidModels.isNotEmpty()) {
@@ -106,9 +106,9 @@ fun ModelSelectionDialog(
                             contentType = ModelSelectionDialogModelSelectionDialogInvokeLambdaLambdaInlinedItemsDefaultClosure3x10x9x7(
                                 ModelSelectionDialogModelSelectionDialogInvokeLambdaLambdaInlinedItemsDefaultClosure3x10x9x5, paidModels,
                             ),
-                            itemContent = ModelSelectionDialogModelSelectionDialogInvokeLambdaLambdaInlinedItemsDefaultClosure3x10x9x8(
+                            itemContent = { ModelSelectionDialogModelSelectionDialogInvokeLambdaLambdaInlinedItemsDefaultClosure3x10x9x8(
                                 paidModels, selectedModelId, onSelectModel,
-                            ),
+                            )(this, it) },
                         )
                     }
                 }

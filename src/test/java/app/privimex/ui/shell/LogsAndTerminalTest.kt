@@ -4,7 +4,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LogsAndTerminalTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<PriviMexApp>()
 
     @Test
@@ -30,7 +30,7 @@ class LogsAndTerminalTest {
         TestRootfs.install(app)
         File(app.prootManager.rootfsDir, "root/.openclaw/agents/main/sessions/s1.jsonl").apply { parentFile?.mkdirs() }
             .writeText("""{"type":"message","timestamp":"t1","message":{"role":"assistant","model":"m1","stopReason":"error","errorMessage":"quota exceeded"}}""")
-        rule.setContent { LogsScreen(onBack = {}) }
+        showContent { LogsScreen(onBack = {}) }
         rule.awaitText("quota exceeded")
         rule.awaitText("assistant · m1 · error", substring = true)
 
@@ -47,7 +47,7 @@ class LogsAndTerminalTest {
     @Test
     fun terminalRunsTheInitialCommandAndTypedLines() {
         TestRootfs.install(app)
-        rule.setContent { TerminalScreen(sessionKey = "shell", initialCommand = "echo hello", onBack = {}) }
+        showContent { TerminalScreen(sessionKey = "shell", initialCommand = "echo hello", onBack = {}) }
         rule.waitUntil(15_000) { output().contains("$ echo hello\nhello\n") }
 
         rule.onNode(hasSetTextAction()).performTextInput("echo $((40 + 2))")

@@ -35,7 +35,7 @@ internal class SettingsScreenRecoveryInstallProgressDialogClosure2(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(28.dp),
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-                content = SettingsScreenRecoveryInstallProgressDialogClosure2x1x1(
+                content = { SettingsScreenRecoveryInstallProgressDialogClosure2x1x1(
                     titleText,
                     statusText,
                     descriptionText,
@@ -44,7 +44,7 @@ internal class SettingsScreenRecoveryInstallProgressDialogClosure2(
                     downloadedBytes,
                     stepLabel,
                     totalBytes
-                )
+                )(this) }
             )
         }
     }
