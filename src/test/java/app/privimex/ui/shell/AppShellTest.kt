@@ -24,6 +24,10 @@ class AppShellTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<PriviMexApp>()
 
+    init {
+        forgetPreviousTestApp()
+    }
+
     @Test
     fun launchRoutesFromSetupToOnboardingToDashboard() {
         ActivityScenario.launch(MainActivity::class.java).use {

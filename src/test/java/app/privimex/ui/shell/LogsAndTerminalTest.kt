@@ -48,11 +48,11 @@ class LogsAndTerminalTest {
     fun terminalRunsTheInitialCommandAndTypedLines() {
         TestRootfs.install(app)
         showContent { TerminalScreen(sessionKey = "shell", initialCommand = "echo hello", onBack = {}) }
-        rule.waitUntil(15_000) { output().contains("$ echo hello\nhello\n") }
+        rule.await { output().contains("$ echo hello\nhello\n") }
 
         rule.onNode(hasSetTextAction()).performTextInput("echo $((40 + 2))")
         rule.onNode(hasSetTextAction()).performImeAction()
-        rule.waitUntil(15_000) { output().contains("\n42\n") }
+        rule.await { output().contains("\n42\n") }
     }
 
     private fun output(): String = rule.onAllNodes(hasText("$ echo hello", substring = true)).fetchSemanticsNodes()

@@ -32,6 +32,10 @@ import org.robolectric.RobolectricTestRunner
 class OnboardingTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<PriviMexApp>()
+
+    init {
+        forgetPreviousTestApp()
+    }
     private val prefs get() = app.preferencesManager
 
     @Before
@@ -80,7 +84,7 @@ class OnboardingTest {
 
     @Test
     fun openRouterCallbackExchangesTheCodeForAKey() = withKeyServer(200, """{"key":"sk-or-exchanged"}""") {
-        rule.waitUntil(15_000) { runBlocking { prefs.isOnboardingComplete.first() } }
+        rule.await { runBlocking { prefs.isOnboardingComplete.first() } }
         assertEquals("abc123", request.getString("code"))
         assertEquals("S256", request.getString("code_challenge_method"))
         assertEquals(43, request.getString("code_verifier").length)

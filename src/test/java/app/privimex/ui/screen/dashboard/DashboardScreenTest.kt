@@ -23,6 +23,7 @@ import app.privimex.ui.CodexWebViewActivity
 import app.privimex.ui.PasteAwareWebView
 import app.privimex.ui.persistUrl
 import java.io.File
+import java.time.Instant
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -50,7 +51,9 @@ class DashboardScreenTest {
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun tap(text: String, substring: Boolean = false) =
         rule.onNodeWithText(text, substring).performScrollTo().performClick()
-    private fun waitFor(ms: Long = 30_000, done: () -> Boolean) = rule.waitUntil(ms, done)
+    // waitUntil does not run the paused main looper; Main-dispatched view model work must be let through.
+    private fun waitFor(ms: Long = 30_000, done: () -> Boolean) =
+        rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     private fun open(): DashboardViewModel {
         val vm = DashboardViewModel(app)
@@ -124,7 +127,7 @@ class DashboardScreenTest {
     fun approvingPairingShowsProgressThenRemovesTheRequest() {
         TestRootfs.install(app)
         File(app.prootManager.rootfsDir, "root/.openclaw/credentials/telegram-pairing.json").apply { parentFile?.mkdirs() }
-            .writeText("""{"version":1,"requests":[{"id":"u1","code":"ABC123","createdAt":"2026-01-01T00:00:00Z","meta":{"username":"bob"}}]}""")
+            .writeText("""{"version":1,"requests":[{"id":"u1","code":"ABC123","createdAt":"${Instant.now()}","meta":{"username":"bob"}}]}""")
         app.processManager.refreshPairingRequests()
         open()
         waitFor { shown("bob") }
