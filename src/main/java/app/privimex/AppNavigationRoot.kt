@@ -6,8 +6,9 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -73,7 +74,7 @@ internal fun AppNavigationRoot(
     val finishOnboarding: () -> Unit = { scope.launch { prefs.setOnboardingComplete(true) } }
 
     PriviMexTheme {
-        Box(Modifier.fillMaxSize().background(Color(0xFF020617))) {
+        Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             PriviMexNavGraph(
                 navController = rememberNavController(),
                 setupCompleted = setupCompleted == true,
