@@ -15,6 +15,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.HasDefaultViewModelProviderFactory
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.test.core.app.ApplicationProvider
 import app.privimex.PriviMexApp
 import app.privimex.R
@@ -44,7 +49,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1600dp")
 class SettingsScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<PriviMexApp>()
@@ -55,16 +59,25 @@ class SettingsScreenTest {
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun pick(text: String) = rule.onNodeWithText(text).performClick()
-    private fun waitFor(ms: Long = 20_000, done: () -> Boolean) = rule.waitUntil(ms, done)
+    // waitUntil alone does not run the paused main looper, where the view model's coroutines resume.
+    private fun waitFor(ms: Long = 20_000, done: () -> Boolean) =
+        rule.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     private fun open(appContext: Boolean = false): ComponentActivity {
         TestRootfs.install(app)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        // A fresh factory: the default one is a static singleton holding the first test's app.
+        val owner = object : ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
+            override val viewModelStore = ViewModelStore()
+            override val defaultViewModelProviderFactory = ViewModelProvider.AndroidViewModelFactory(app)
+        }
         activity.setContent {
-            if (appContext) {
-                CompositionLocalProvider(LocalContext provides app) { SettingsScreen(onBack = {}, onOpenLogs = {}) }
-            } else {
-                SettingsScreen(onBack = {}, onOpenLogs = {})
+            CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
+                if (appContext) {
+                    CompositionLocalProvider(LocalContext provides app) { SettingsScreen(onBack = {}, onOpenLogs = {}) }
+                } else {
+                    SettingsScreen(onBack = {}, onOpenLogs = {})
+                }
             }
         }
         return activity
@@ -146,6 +159,7 @@ class SettingsScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h1600dp") // the bug report dialog's buttons fit on screen
     fun feedbackFiresEmailIntentAndBugReportWritesZipAfterConsent() {
         val activity = open()
         pick("Feedback")
