@@ -15,13 +15,15 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start (README): runs the real PriviMexApp and MainActivity under Robolectric, the host here,
- * with the stand-in proot in place, prints the screen it reaches and writes target/start.png.
+ * with the stand-in proot and a local rootfs release in place, prints the screen it reaches and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     init {
         TestRootfs.installProot(ApplicationProvider.getApplicationContext())
+        // No download leaves this machine: setup and recovery fetch the stand-in rootfs from a local server.
+        TestRootfs.serveRelease(ApplicationProvider.getApplicationContext())
     }
 
     @get:Rule

@@ -57,7 +57,8 @@ const poll = () => {
     if (Date.now() > deadline) { console.error(cmd + ': no answer from the app'); process.exit(124); }
     return setTimeout(poll, 100);
   }
-  const r = JSON.parse(fs.readFileSync(respFile, 'utf8'));
+  let r;
+  try { r = JSON.parse(fs.readFileSync(respFile, 'utf8')); } catch { return setTimeout(poll, 50); } // still being written
   fs.unlinkSync(respFile);
   if (r.error !== undefined) { console.error(cmd + ': ' + r.error); process.exit(1); }
   if (r.stdout !== undefined) { process.stdout.write(r.stdout); process.stderr.write(r.stderr || ''); process.exit(r.exitCode || 0); }

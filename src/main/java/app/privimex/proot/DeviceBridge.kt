@@ -503,7 +503,7 @@ class DeviceBridge(
                 import android.media.*; import android.hardware.*; import android.location.*;
                 import android.content.pm.*; import android.telephony.*;
                 import java.io.*; import java.util.*; import java.net.*;
-                print(Object o) { bsh.shared.bridge_out.append(String.valueOf(o)).append("\n"); }
+                void print(Object o) { bsh.shared.bridge_out.append(String.valueOf(o)).append("\n"); }
                 println(Object o) { print(o); }
                 runOnUi(Runnable r) { if (handler != null) handler.post(r); else r.run(); }
             """.trimIndent())

@@ -59,6 +59,7 @@ class GatewayService : Service() {
     @Volatile private var watchdogJob: Job? = null
     @Volatile private var foreground = false
     @Volatile private var notificationText: String? = null
+    @Volatile private var startPending = false
     private val nm get() = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -85,8 +86,9 @@ class GatewayService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         foreground = true
+        startPending = intent?.action != ACTION_STOP
         val text = if (intent?.action == ACTION_STOP) getString(R.string.notification_stopping)
-        else notificationText ?: getString(R.string.notification_starting)
+        else notificationText?.takeUnless { it == getString(R.string.notification_stopped) } ?: getString(R.string.notification_starting)
         ServiceCompat.startForeground(this, NOTIFICATION_ID, buildNotification(text), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         when (intent?.action) {
             ACTION_STOP -> runAction(GatewayActionType.STOP, startId) { token, _ ->
@@ -175,6 +177,7 @@ class GatewayService : Service() {
         val success = status == GatewayStatus.RUNNING
         analytics.logActionOutcome("gateway_start", success)
         if (success) return
+        startPending = false
         Log.w(TAG, "Gateway startup ended in $status")
         updateNotification(
             getString(
@@ -188,6 +191,9 @@ class GatewayService : Service() {
     }
 
     internal fun updateNotification(text: String) {
+        // A start keeps the starting text until the status moves on from stopped.
+        if (startPending && text == getString(R.string.notification_stopped)) return
+        startPending = false
         notificationText = text
         if (!foreground) return
         nm.notify(NOTIFICATION_ID, buildNotification(text))

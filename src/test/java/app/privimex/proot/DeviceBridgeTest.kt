@@ -29,6 +29,10 @@ class DeviceBridgeTest {
         val bad = app.prootManager.executeWithResult("echo '{\"start\":\"bogus\"}' | intent", 30_000L)!!
         assertEquals(1, bad.exitCode)
         assertEquals("intent: unknown intent start type: bogus", bad.output)
+
+        // A printed value shows once; an expression's value shows too.
+        assertEquals("7", app.prootManager.executeWithResult("bsh -e 'print(7)'", 30_000L)!!.output)
+        assertEquals("3", app.prootManager.executeWithResult("bsh -e '1 + 2'", 30_000L)!!.output)
     }
 
     @Test

@@ -5,9 +5,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.privimex.PriviMexApp
 import app.privimex.R
 import app.privimex.TestRootfs
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -27,18 +25,13 @@ class ProotSetupTest {
     @Test
     fun setupDownloadsAndInstallsTheReleaseRootfs() = runBlocking {
         TestRootfs.installProot(app)
-        val archive = TestRootfs.packArchive(File(app.filesDir, "standin.tar.gz")).readBytes()
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex -> ex.sendResponseHeaders(200, archive.size.toLong()); ex.responseBody.use { it.write(archive) } }
-            start()
-        }
+        TestRootfs.serveRelease(app)
         val states = mutableListOf<SetupState>()
         val watcher = launch(Dispatchers.Unconfined) { app.setupManager.state.collect { synchronized(states) { states += it } } }
         try {
-            assertTrue(app.setupManager.runSetup(releaseBaseUrl = "http://127.0.0.1:${server.address.port}/rel"))
+            assertTrue(app.setupManager.runSetup())
         } finally {
             watcher.cancel()
-            server.stop(0)
         }
         val steps = states.map { it.step }.distinct()
         assertEquals(SetupStep.COMPLETE, steps.last())

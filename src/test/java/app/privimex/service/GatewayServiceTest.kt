@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.privimex.PriviMexApp
+import app.privimex.R
 import app.privimex.TestRootfs
 import app.privimex.data.GatewayStatus
 import java.io.File
@@ -15,7 +16,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,7 +50,8 @@ class GatewayServiceTest {
         assertEquals(GatewayService.ACTION_START, startIntent.action)
         val controller = Robolectric.buildService(GatewayService::class.java, startIntent).create().startCommand(0, 1)
         val service = controller.get()
-        assertNotNull(shadowOf(service).lastForegroundNotification)
+        val first = shadowOf(service).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TEXT)
+        assertEquals(app.getString(R.string.notification_starting), first.toString())
 
         waitFor("running notification") { text(GatewayService.NOTIFICATION_ID)?.matches(Regex("OC ✓ \\d+[smh].*")) == true }
         assertTrue(wasRunning)

@@ -1,6 +1,6 @@
 package app.privimex.ui.navigation
 
-import java.net.URLEncoder
+import android.net.Uri
 
 /**
  * Navigation destinations and their routes.
@@ -16,7 +16,7 @@ sealed class Screen(val route: String) {
       fun create(sessionKey: String, cmd: String? = null): String {
          var result = "terminal/" + sessionKey
          if (cmd != null) {
-            result = "$result?cmd=${URLEncoder.encode(cmd, "UTF-8")}"
+            result = "$result?cmd=${Uri.encode(cmd)}"
          }
 
          return result

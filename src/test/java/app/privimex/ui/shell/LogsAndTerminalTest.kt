@@ -6,12 +6,17 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import app.privimex.PriviMexApp
+import app.privimex.R
 import app.privimex.TestRootfs
 import app.privimex.data.ChannelConfig
+import app.privimex.ui.navigation.PriviMexNavGraph
 import app.privimex.ui.screen.logs.LogsScreen
 import app.privimex.ui.screen.terminal.TerminalScreen
 import java.io.File
@@ -19,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class LogsAndTerminalTest {
@@ -55,6 +61,22 @@ class LogsAndTerminalTest {
         rule.await { output().contains("\n42\n") }
     }
 
-    private fun output(): String = rule.onAllNodes(hasText("$ echo hello", substring = true)).fetchSemanticsNodes()
+    @Test
+    @Config(qualifiers = "w411dp-h1600dp")
+    fun codexSignInOpensTheTerminalWithCodexLoginThatSavesTheKey() {
+        forgetPreviousTestApp()
+        TestRootfs.install(app)
+        val auth = File(app.prootManager.rootfsDir, "root/.codex/auth.json").apply { delete() }
+        showContent { PriviMexNavGraph(rememberNavController(), setupCompleted = true, onboardingCompleted = true) }
+        app.processManager.startCodexWebLocal()
+        rule.await(30_000) { app.processManager.codexNeedsAuth.value }
+        rule.onNodeWithText(app.getString(R.string.codex_sign_in)).performScrollTo().performClick()
+        rule.await { output("$ codex login").contains("$ codex login\nPaste your OpenAI API key: ") }
+        rule.onNode(hasSetTextAction()).performTextInput("sk-typed")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        rule.await { auth.exists() && auth.readText().contains("\"OPENAI_API_KEY\": \"sk-typed\"") }
+    }
+
+    private fun output(first: String = "$ echo hello"): String = rule.onAllNodes(hasText(first, substring = true)).fetchSemanticsNodes()
         .firstOrNull()?.config?.getOrNull(SemanticsProperties.Text)?.joinToString("").orEmpty()
 }

@@ -22,6 +22,7 @@ import app.privimex.service.GatewayService
 import app.privimex.ui.CodexWebViewActivity
 import app.privimex.ui.PasteAwareWebView
 import app.privimex.ui.persistUrl
+import app.privimex.ui.screen.settings.SettingsViewModel
 import java.io.File
 import java.time.Instant
 import java.time.LocalDate
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
@@ -135,6 +137,7 @@ class DashboardScreenTest {
         assertTrue(shown(s(R.string.pairing_approve) + "..."))
         waitFor { !shown("bob") }
         assertFalse(shown(s(R.string.pairing_approve) + "..."))
+        assertEquals(1, ShadowLog.getLogsForTag("PriviMexAnalytics").count { it.msg.contains("pairing_approve") })
     }
 
     @Test
@@ -152,6 +155,8 @@ class DashboardScreenTest {
             rule.onAllNodesWithContentDescription(s(R.string.dashboard_whatsapp_qr_title)).fetchSemanticsNodes().isNotEmpty()
         }
         waitFor { shown(s(R.string.whatsapp_connected)) }
+        val settings = SettingsViewModel(app) // reads the linked state back, as on the next start
+        waitFor { settings.isWhatsAppLinked.value }
     }
 
     @Test

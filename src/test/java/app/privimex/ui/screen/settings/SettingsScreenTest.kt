@@ -24,6 +24,8 @@ import androidx.test.core.app.ApplicationProvider
 import app.privimex.PriviMexApp
 import app.privimex.R
 import app.privimex.TestRootfs
+import app.privimex.data.GatewayState
+import app.privimex.data.GatewayStatus
 import app.privimex.proot.BundleUpdateProgress
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -37,6 +39,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -100,15 +103,19 @@ class SettingsScreenTest {
         pick(s(R.string.onboarding_provider_anthropic))
         waitFor { read(prefs.apiProvider) == "anthropic" }
 
+        app.processManager._gatewayState.value = GatewayState(status = GatewayStatus.RUNNING) // a saved change offers a restart
         tap(s(R.string.settings_api_key))
         pick(s(R.string.settings_api_key_save))
         rule.waitForIdle()
         assertEquals("", read(prefs.apiKey))
+        assertFalse(shown(s(R.string.settings_restart_confirm_message)))
 
         tap(s(R.string.settings_api_key))
         rule.onNode(hasSetTextAction()).performTextInput("sk-ant-test-key")
         pick(s(R.string.settings_api_key_save))
         waitFor { read(prefs.apiKey) == "sk-ant-test-key" }
+        pick("Later")
+        app.processManager._gatewayState.value = GatewayState()
 
         tap(s(R.string.settings_current_provider))
         pick(s(R.string.onboarding_provider_openai))
@@ -142,11 +149,11 @@ class SettingsScreenTest {
     @Test
     fun recoveryInstallReportsProgressThenItsResult() {
         TestRootfs.installProot(app)
-        val base = serve(TestRootfs.packArchive(File(app.cacheDir, "srv/rootfs.tar.gz")).readBytes())
+        TestRootfs.serveRelease(app)
         val vm = SettingsViewModel(app)
         val seen = mutableListOf<BundleUpdateProgress>()
         CoroutineScope(Dispatchers.Unconfined).launch { vm.recoveryProgress.filterNotNull().collect { seen += it } }
-        vm.runRecoveryInstall(base)
+        vm.runRecoveryInstall()
         assertTrue(vm.isRecoveryInstallRunning.value)
         val end = System.currentTimeMillis() + 120_000
         while (vm.isRecoveryInstallRunning.value && System.currentTimeMillis() < end) {
