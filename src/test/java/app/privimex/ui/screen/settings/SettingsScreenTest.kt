@@ -27,9 +27,7 @@ import app.privimex.TestRootfs
 import app.privimex.data.GatewayState
 import app.privimex.data.GatewayStatus
 import app.privimex.proot.BundleUpdateProgress
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.util.zip.ZipFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -84,16 +82,6 @@ class SettingsScreenTest {
             }
         }
         return activity
-    }
-
-    private fun serve(body: ByteArray): String {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { ex ->
-            ex.sendResponseHeaders(200, body.size.toLong())
-            ex.responseBody.use { it.write(body) }
-        }
-        server.start()
-        return "http://127.0.0.1:${server.address.port}"
     }
 
     @Test
@@ -194,7 +182,7 @@ class SettingsScreenTest {
 
     @Test
     fun codexappVersionsAreListedNewestFirst() {
-        val base = serve("""{"versions":{"0.1.9":{},"0.1.10":{},"x":{},"1.0.0":{},"0.2":{}}}""".toByteArray())
+        val base = TestRootfs.serve("""{"versions":{"0.1.9":{},"0.1.10":{},"x":{},"1.0.0":{},"0.2":{}}}""".toByteArray())
         val vm = SettingsViewModel(app)
         vm.fetchCodexappVersions("$base/codexapp")
         val end = System.currentTimeMillis() + 20_000
