@@ -46,7 +46,7 @@ object BugReportBundleBuilder {
                         role = it.role,
                         model = it.model,
                         stopReason = it.stopReason,
-                        errorMessage = it.errorMessage,
+                        errorMessage = it.errorMessage.normalizeError(),
                         tokenUsage = it.tokenUsage,
                     )
                 },
@@ -55,14 +55,14 @@ object BugReportBundleBuilder {
         )
     }
 
-    // Keeps at most the first 400 non-blank sanitized lines.
+    // Keeps at most the last 400 non-blank sanitized lines.
     fun sanitizeGatewayLogLines(gatewayLogLines: List<String>): List<String> {
         return gatewayLogLines
             .asSequence()
             .map(::sanitizeGatewayLogLine)
             .filter { it.isNotBlank() }
-            .take(400)
             .toList()
+            .takeLast(400)
     }
 
     fun detectGatewayFailureHints(gatewayLogLines: List<String>): List<String> {

@@ -62,7 +62,7 @@ object FeedbackZipBuilder {
                     append("[${entry.timestamp}] ${entry.role}")
                     entry.model?.let { append(" model=$it") }
                     entry.stopReason?.let { append(" stop=$it") }
-                    entry.errorMessage?.let { append(": $it") } ?: append(": error")
+                    entry.errorMessage?.let { append(": ${sanitizeGatewayLogLine(it)}") } ?: append(": error")
                 }
             }
             val content = buildString {
@@ -78,7 +78,7 @@ object FeedbackZipBuilder {
 
         // 4. Process error
         if (!processErrorMessage.isNullOrBlank()) {
-            writeFile("process_error.txt", processErrorMessage)
+            writeFile("process_error.txt", sanitizeGatewayLogLine(processErrorMessage))
         }
 
         // 5. Device info

@@ -1,6 +1,7 @@
 package app.privimex.proot
 
 import android.Manifest
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -121,7 +122,7 @@ class DeviceBridge(
                 else -> JSONObject().put("error", "unknown command: $cmd")
             }
 
-            if (!result.has("error") && result.optInt("exit_code", 0) == 0) {
+            if (!result.has("error") && result.optInt("exit_code", result.optInt("exitCode", 0)) == 0) {
                 analytics?.logEvent("bridge_cmd_success", mapOf("cmd" to cmd))
             } else {
                 val reason = result.optString("error").ifBlank {
@@ -169,12 +170,8 @@ class DeviceBridge(
                 "broadcast" -> handleAmBroadcast(args.drop(1))
                 else -> {
                     // Delegate to shell am
-                    val process = Runtime.getRuntime().exec(arrayOf(
-                        "/system/bin/sh", "-c",
-                        "/system/bin/am ${args.joinToString(" ") { if (it.contains(" ")) "'$it'" else it }}"
-                    ))
-                    val output = process.inputStream.bufferedReader().readText().trim() +
-                        process.errorStream.bufferedReader().readText().trim()
+                    val process = ProcessBuilder(listOf("/system/bin/am") + args).redirectErrorStream(true).start()
+                    val output = process.inputStream.bufferedReader().readText()
                     val code = process.waitFor()
                     JSONObject().put("exit_code", code).put("output", output.trim())
                 }
@@ -190,15 +187,14 @@ class DeviceBridge(
         while (i < args.size) {
             when (args[i]) {
                 "-a" -> { intent.action = args.getOrNull(i + 1); i += 2 }
-                "-d" -> { intent.data = Uri.parse(args.getOrNull(i + 1)); i += 2 }
-                "-t" -> { intent.type = args.getOrNull(i + 1); i += 2 }
+                "-d" -> { intent.setDataAndType(Uri.parse(args.getOrNull(i + 1)), intent.type); i += 2 }
+                "-t" -> { intent.setDataAndType(intent.data, args.getOrNull(i + 1)); i += 2 }
                 "-n" -> {
                     val component = args.getOrNull(i + 1) ?: ""; i += 2
-                    val parts = component.split("/")
-                    if (parts.size == 2) intent.setClassName(parts[0], parts[1])
+                    ComponentName.unflattenFromString(component)?.let { intent.component = it }
                 }
                 "-p" -> { intent.setPackage(args.getOrNull(i + 1)); i += 2 }
-                "-f" -> { intent.flags = intent.flags or (args.getOrNull(i + 1)?.toIntOrNull() ?: 0); i += 2 }
+                "-f" -> { intent.flags = intent.flags or (args.getOrNull(i + 1)?.let { runCatching { Integer.decode(it) }.getOrNull() } ?: 0); i += 2 }
                 "--es", "-e" -> { intent.putExtra(args.getOrNull(i + 1) ?: "", args.getOrNull(i + 2) ?: ""); i += 3 }
                 "--ez" -> { intent.putExtra(args.getOrNull(i + 1) ?: "", args.getOrNull(i + 2) == "true"); i += 3 }
                 "--ei" -> { intent.putExtra(args.getOrNull(i + 1) ?: "", args.getOrNull(i + 2)?.toIntOrNull() ?: 0); i += 3 }
@@ -295,9 +291,9 @@ class DeviceBridge(
                     }
                     null
                 } else if (json.optBoolean("foreground", false)) {
-                    context.startForegroundService(intent)
+                    context.startForegroundService(intent) ?: return JSONObject().put("error", "service not found: $intent")
                 } else {
-                    context.startService(intent)
+                    context.startService(intent) ?: return JSONObject().put("error", "service not found: $intent")
                 }
                 JSONObject().put("exit_code", 0).put("output", "Starting service: ${result ?: intent}")
             }
@@ -493,7 +489,7 @@ class DeviceBridge(
 
             // Capture print() output by using a StringBuilder buffer
             val bridgeOut = StringBuilder()
-            interpreter.set("bsh.shared.bridge_out", bridgeOut)
+            interpreter.set("bridge_out", bridgeOut)
 
             // Default imports plus print/println/runOnUi helpers writing to the buffer
             interpreter.eval("""
@@ -503,7 +499,7 @@ class DeviceBridge(
                 import android.media.*; import android.hardware.*; import android.location.*;
                 import android.content.pm.*; import android.telephony.*;
                 import java.io.*; import java.util.*; import java.net.*;
-                void print(Object o) { bsh.shared.bridge_out.append(String.valueOf(o)).append("\n"); }
+                void print(Object o) { bridge_out.append(String.valueOf(o)).append("\n"); }
                 println(Object o) { print(o); }
                 runOnUi(Runnable r) { if (handler != null) handler.post(r); else r.run(); }
             """.trimIndent())
@@ -538,7 +534,8 @@ class DeviceBridge(
             val result = CameraHelper(context).takePhoto(outFile.absolutePath, cameraId)
             if (result.startsWith("ok:")) {
                 // Copy to rootfs for proot access
-                val dest = File(prootManager.rootfsDir, file.removePrefix("/"))
+                val dest = File(prootManager.rootfsDir, file.removePrefix("/")).canonicalFile
+                if (!dest.path.startsWith(prootManager.rootfsDir.canonicalPath + File.separator)) return JSONObject().put("error", "path outside rootfs: $file")
                 dest.parentFile?.mkdirs()
                 outFile.copyTo(dest, true)
                 outFile.delete()
@@ -736,7 +733,7 @@ class DeviceBridge(
             val tts = android.speech.tts.TextToSpeech(context) { status ->
                 if (status == android.speech.tts.TextToSpeech.SUCCESS) latch.countDown()
             }
-            latch.await(5, java.util.concurrent.TimeUnit.SECONDS)
+            if (!latch.await(5, java.util.concurrent.TimeUnit.SECONDS)) { tts.shutdown(); return JSONObject().put("error", "TTS init failed") }
             tts.speak(text, android.speech.tts.TextToSpeech.QUEUE_FLUSH, null, "termux-tts")
             Thread.sleep((text.length * 80L).coerceIn(1000L, 30000L))
             tts.shutdown()
@@ -783,8 +780,10 @@ class DeviceBridge(
             val pb = ProcessBuilder("sh", rishPath, "-c", wrapped).redirectErrorStream(false)
             pb.environment().putAll(env)
             val proc = pb.start()
+            var stderr = ""
+            val stderrReader = kotlin.concurrent.thread { stderr = proc.errorStream.bufferedReader().use { it.readText() } }
             val stdout = proc.inputStream.bufferedReader().use { it.readText() }
-            val stderr = proc.errorStream.bufferedReader().use { it.readText() }
+            stderrReader.join()
             var exit = proc.waitFor()
             val stdoutWithMarker = stripExitSentinel(stdout, marker)
             val stderrWithMarker = stripExitSentinel(stderr, marker)
@@ -880,9 +879,10 @@ class DeviceBridge(
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
                     try {
                         lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, listener)
-                    } catch (_: SecurityException) {}
+                    } catch (_: Exception) {}
                 }
                 latch.await(timeoutSec, java.util.concurrent.TimeUnit.SECONDS)
+                lm.removeUpdates(listener)
             } catch (_: Exception) {}
             val loc = result[0] ?: return "unavailable"
             return "${loc.latitude},${loc.longitude} accuracy=${loc.accuracy}m"
@@ -985,6 +985,7 @@ class DeviceBridge(
             }
             sm.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL)
             latch.await(timeoutSec, java.util.concurrent.TimeUnit.SECONDS)
+            sm.unregisterListener(listener)
             val vals = result[0] ?: return "timeout"
             return vals.joinToString(",")
         }

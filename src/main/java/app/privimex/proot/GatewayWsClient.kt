@@ -59,6 +59,10 @@ class GatewayWsClient(
                 result.complete(null)
             }
 
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                result.complete(null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 result.complete(null)
             }

@@ -2,6 +2,7 @@ package app.privimex.proot
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 
 internal class ProcessManagerStartClosure1x2(
@@ -11,7 +12,7 @@ internal class ProcessManagerStartClosure1x2(
         while (scope.isActive) {
             delay(1000L)
             val uptime = (System.currentTimeMillis() - processManager.startTime) / 1000
-            processManager._gatewayState.value = processManager._gatewayState.value.copy(uptime = uptime)
+            processManager._gatewayState.update { it.copy(uptime = uptime) }
         }
     }
 }

@@ -22,7 +22,7 @@ internal class GatewayServiceHandleStartClosure2(
     override suspend fun invoke() {
         if (!service.isActionCurrent(actionToken)) return
         try {
-            val updated = app.setupManager.updateBundleIfNeededWithPolicy(force = false)
+            val updated = app.setupManager.updateBundleIfNeededWithPolicy(force = false, waitForScheduling = true)
             if (updated.outcome == BundleUpdateOutcome.FAILED) {
                 Log.e("GatewayService", "Bundle update policy run failed: ${updated.errorMessage}")
                 service.analytics.logEvent("gateway_start_failed", mapOf("reason" to "bundle_update_failed"))

@@ -42,6 +42,17 @@ class GatewayLogAndModelsTest {
     }
 
     @Test
+    fun bugReportDropsSecretsFromSessionErrorsAndKeepsTheNewestLines() {
+        val key = "sk-or-v1-0123456789abcdef0123"
+        val session = listOf(SessionLogEntry("t", "assistant", errorMessage = "401 for key $key"))
+        val bundle = BugReportBundleBuilder.build(
+            session, (1..500).map { "line $it" }, BugReportMetadata("p", "v", 1, 35, "m", "x", "en"),
+        )
+        assertFalse(bundle.sessionErrorEntries.single().errorMessage!!.contains(key))
+        assertEquals("line 500", bundle.gatewayLogLines.last())
+    }
+
+    @Test
     fun fetchOpenRouterModelsMapsEntriesAndThrowsOnHttpError() {
         val json = """{"data":[
             {"id":"meta/llama:free","name":"Llama","context_length":8192,"pricing":{"prompt":"0","completion":"0"}},

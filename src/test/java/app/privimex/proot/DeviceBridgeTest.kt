@@ -4,6 +4,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.privimex.PriviMexApp
 import app.privimex.TestRootfs
 import java.io.File
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -35,17 +36,41 @@ class DeviceBridgeTest {
         assertEquals("3", app.prootManager.executeWithResult("bsh -e '1 + 2'", 30_000L)!!.output)
     }
 
+    private fun ask(body: String): JSONObject {
+        val bridge = app.deviceBridge.apply { stop() }
+        val id = "t${System.nanoTime()}"
+        val req = File(bridge.bridgeDir, "$id.req").apply { writeText(body) }
+        bridge.handleRequest(req, id)
+        assertFalse(req.exists())
+        return JSONObject(File(bridge.bridgeDir, "$id.resp").readText())
+    }
+
+    @Test
+    fun amStartKeepsDataWithTypeAndReadsShortComponentsAndHexFlags() {
+        val started = ask(
+            """{"cmd":"am","args":["start","-a","android.intent.action.VIEW","-d","file:///sdcard/x.pdf","-t","application/pdf",
+               "-n","com.example/.Viewer","-f","0x8000"]}""",
+        )
+        assertEquals(0, started.getInt("exit_code"))
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals("file:///sdcard/x.pdf", intent.dataString)
+        assertEquals("application/pdf", intent.type)
+        assertEquals("com.example.Viewer", intent.component!!.className)
+        assertEquals(0x8000, intent.flags and 0x8000)
+    }
+
+    @Test
+    fun concurrentBshRequestsKeepTheirOwnOutput() {
+        var slow = JSONObject()
+        val first = thread { slow = ask("""{"cmd":"bsh","eval":"Thread.sleep(500); print(\"A\");"}""") }
+        Thread.sleep(100)
+        assertEquals("B", ask("""{"cmd":"bsh","eval":"print(\"B\");"}""").getString("output"))
+        first.join()
+        assertEquals("A", slow.getString("output"))
+    }
+
     @Test
     fun intentRequestsAreParsedAndErrorsAnswered() {
-        val bridge = app.deviceBridge.apply { stop() }
-        fun ask(body: String): JSONObject {
-            val id = "t${System.nanoTime()}"
-            val req = File(bridge.bridgeDir, "$id.req").apply { writeText(body) }
-            bridge.handleRequest(req, id)
-            assertFalse(req.exists())
-            return JSONObject(File(bridge.bridgeDir, "$id.resp").readText())
-        }
-
         val sent = ask(
             """{"cmd":"intent","start":"sendBroadcast","action":"app.test.PING","flags":["0x10",32],
                "extras":[{"key":"n","type":"int","value":"5"},{"key":"ids","type":"long[]","value":[1,2]}]}""",

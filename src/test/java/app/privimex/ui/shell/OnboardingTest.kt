@@ -1,6 +1,8 @@
 package app.privimex.ui.shell
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -8,14 +10,20 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.privimex.MainActivity
 import app.privimex.PriviMexApp
 import app.privimex.R
 import app.privimex.auth.OpenRouterAuth
+import app.privimex.ui.screen.onboarding.OnboardingViewModel
 import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.URL
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -27,6 +35,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest {
@@ -97,5 +106,22 @@ class OnboardingTest {
         rule.awaitText("HTTP 400", substring = true)
         assertFalse(runBlocking { prefs.isOnboardingComplete.first() })
         assertEquals("", runBlocking { prefs.apiKey.first() })
+    }
+
+    @Test
+    fun codexCallbackWithoutACodeIsRefusedAndClearingTheScreenFreesItsPort() {
+        val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "org.browser"; name = "Main" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com")).addCategory(Intent.CATEGORY_BROWSABLE), browser,
+        )
+        val store = ViewModelStore()
+        val vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[OnboardingViewModel::class.java]
+        vm.launchCodexAuth(app)
+        val state = shadowOf(app).nextStartedActivity.data!!.getQueryParameter("state")
+        rule.await { vm.codexCallbackServer != null }
+        val refused = URL("http://127.0.0.1:1455/auth/callback?error=access_denied&state=$state").openConnection() as HttpURLConnection
+        assertEquals(400, refused.responseCode)
+        store.clear()
+        rule.await { runCatching { ServerSocket(1455).close() }.isSuccess }
     }
 }

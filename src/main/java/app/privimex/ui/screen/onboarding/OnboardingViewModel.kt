@@ -98,7 +98,7 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
                 val path = requestLine.split(" ").getOrNull(1) ?: ""
                 val uri = Uri.parse("http://localhost$path")
                 val expectedState = codexState
-                if (expectedState == null || uri.getQueryParameter("state") != expectedState) {
+                if (expectedState == null || uri.getQueryParameter("state") != expectedState || uri.getQueryParameter("code").isNullOrBlank()) {
                     client.getOutputStream().write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
                     client.close()
                     continue
@@ -135,8 +135,10 @@ h2{margin-bottom:8px}p{color:#aaa}a{color:#4af;text-decoration:none}</style></he
         }
     }
 
+    @Synchronized
     private fun handleCodexAuthCode(code: String) {
-        val verifier = codexCodeVerifier ?: return
+        // The callback server and the browser's deep link both bring the code; it is exchanged once.
+        val verifier = codexCodeVerifier?.also { codexCodeVerifier = null } ?: return
         _state.value = _state.value.copy(isLoading = true, error = null)
         viewModelScope.launch {
             try {
@@ -235,6 +237,10 @@ h2{margin-bottom:8px}p{color:#aaa}a{color:#4af;text-decoration:none}</style></he
             }
         }
         false
+    }
+
+    override fun onCleared() {
+        try { codexCallbackServer?.close() } catch (_: Exception) {}
     }
 
     /** Called from deep link callback (when OAuth redirects to privimex://auth/codex-callback?code=...) */

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -111,6 +112,14 @@ class SettingsScreenTest {
         tap(s(R.string.settings_api_type))
         pick(s(R.string.settings_provider_openai_codex, s(R.string.onboarding_provider_openai)))
         waitFor { read(prefs.apiProvider) == "openai-codex" && read(prefs.selectedModel) == "gpt-5.4-mini" }
+
+        tap(s(R.string.settings_current_provider))
+        pick(s(R.string.onboarding_provider_openai_compatible))
+        waitFor { read(prefs.apiProvider) == "openai-compatible" }
+        tap(s(R.string.settings_api_key))
+        rule.onAllNodes(hasSetTextAction())[2].performTextReplacement("llama3.1:8b")
+        pick(s(R.string.settings_api_key_save))
+        waitFor { read(prefs.selectedModel) == "llama3.1:8b" }
     }
 
     @Test
@@ -157,11 +166,15 @@ class SettingsScreenTest {
     @Config(qualifiers = "w411dp-h1600dp") // the bug report dialog's buttons fit on screen
     fun feedbackFiresEmailIntentAndBugReportWritesZipAfterConsent() {
         val activity = open()
+        app.processManager._gatewayState.value = GatewayState(errorMessage = "config apiKey=hunter2secret")
         pick("Feedback")
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         val email = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SEND_MULTIPLE, email.action)
         assertTrue(email.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.isNotEmpty())
+        val processError = File(app.cacheDir, "shared").listFiles()!!.single { it.name.endsWith("process_error.txt") }
+        assertFalse(processError.readText().contains("hunter2secret"))
+        app.processManager._gatewayState.value = GatewayState()
 
         tap(s(R.string.bug_report_title))
         waitFor { shown(s(R.string.bug_report_consent_checkbox)) }
