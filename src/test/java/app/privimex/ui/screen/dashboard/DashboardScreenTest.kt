@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
@@ -48,6 +49,7 @@ class DashboardScreenTest {
     private val app = ApplicationProvider.getApplicationContext<PriviMexApp>()
     private val prefs = app.preferencesManager
     private lateinit var activity: ComponentActivity
+    private lateinit var controller: ActivityController<ComponentActivity>
 
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -59,7 +61,8 @@ class DashboardScreenTest {
 
     private fun open(): DashboardViewModel {
         val vm = DashboardViewModel(app)
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity = controller.get()
         activity.setContent { DashboardScreen({}, {}, { _, _ -> }, vm) }
         shadowOf(app).clearStartedServices()
         return vm
@@ -69,7 +72,11 @@ class DashboardScreenTest {
         Robolectric.buildService(GatewayService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
 
     @After
-    fun tearDown() = app.processManager.stopAll()
+    fun tearDown() {
+        app.processManager.stopAll()
+        // The next test starts with no screen of this one still composing.
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+    }
 
     @Test
     fun startAsksForKeyThenRunsAndStopStops() {
