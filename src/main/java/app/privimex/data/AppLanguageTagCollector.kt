@@ -5,7 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class AppLanguageTagCollector(private val downstream: FlowCollector<String>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val s = value[PreferencesManager.KEY_APP_LANGUAGE_TAG] ?: ""
-        downstream.emit(s)
+        downstream.emit(value[PreferencesManager.KEY_APP_LANGUAGE_TAG] ?: "")
     }
 }

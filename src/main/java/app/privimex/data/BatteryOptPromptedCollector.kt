@@ -5,8 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class BatteryOptPromptedCollector<T>(private val downstream: FlowCollector<Boolean>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        val t = value
-        val b = (t as Preferences).get(PreferencesManager.KEY_BATTERY_OPT_PROMPTED)
-        downstream.emit(b ?: false)
+        downstream.emit((value as Preferences).get(PreferencesManager.KEY_BATTERY_OPT_PROMPTED) ?: false)
     }
 }

@@ -5,8 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class DiscordGuildAllowlistCollector<T>(private val downstream: FlowCollector<String>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        val t = value
-        val s = (t as Preferences).get(PreferencesManager.KEY_DISCORD_GUILD_ALLOWLIST)
-        downstream.emit(s ?: "")
+        downstream.emit((value as Preferences).get(PreferencesManager.KEY_DISCORD_GUILD_ALLOWLIST) ?: "")
     }
 }

@@ -5,7 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class FakeUsUserCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val b = value[PreferencesManager.KEY_FAKE_US_USER] ?: false
-        downstream.emit(b)
+        downstream.emit(value[PreferencesManager.KEY_FAKE_US_USER] ?: false)
     }
 }

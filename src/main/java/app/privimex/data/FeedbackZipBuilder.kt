@@ -242,7 +242,6 @@ object FeedbackZipBuilder {
         }
         val hardware = Build.HARDWARE
         if (hardware.isNotBlank()) return hardware
-        val board = Build.BOARD
-        return board
+        return Build.BOARD
     }
 }

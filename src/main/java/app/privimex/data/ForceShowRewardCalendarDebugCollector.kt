@@ -5,7 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class ForceShowRewardCalendarDebugCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val b = value[PreferencesManager.KEY_FORCE_SHOW_REWARD_CALENDAR_DEBUG] ?: false
-        downstream.emit(b)
+        downstream.emit(value[PreferencesManager.KEY_FORCE_SHOW_REWARD_CALENDAR_DEBUG] ?: false)
     }
 }

@@ -5,7 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class LastAppOpenedAtCollector(private val downstream: FlowCollector<Long>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val l = value[PreferencesManager.KEY_LAST_APP_OPENED_AT] ?: 0L
-        downstream.emit(l)
+        downstream.emit(value[PreferencesManager.KEY_LAST_APP_OPENED_AT] ?: 0L)
     }
 }

@@ -5,7 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class OnboardingCompleteCollector(private val downstream: FlowCollector<Boolean>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val b = value[PreferencesManager.KEY_ONBOARDING_COMPLETE] ?: false
-        downstream.emit(b)
+        downstream.emit(value[PreferencesManager.KEY_ONBOARDING_COMPLETE] ?: false)
     }
 }

@@ -5,8 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class OpenAiBaseUrlCollector<T>(private val downstream: FlowCollector<String>) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        val t = value
-        val s = (t as Preferences).get(PreferencesManager.KEY_OPENAI_COMPATIBLE_BASE_URL)
-        downstream.emit(s ?: "https://api.openai.com/v1")
+        downstream.emit((value as Preferences).get(PreferencesManager.KEY_OPENAI_COMPATIBLE_BASE_URL) ?: "https://api.openai.com/v1")
     }
 }

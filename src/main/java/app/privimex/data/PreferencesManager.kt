@@ -34,26 +34,26 @@ class PreferencesManager(context: Context) {
     }
 
     val isSetupComplete: Flow<Boolean> =
-        PreferencesManagerSpecialInlinedMapClosure(data).catch(PreferencesManagerIsSetupCompleteClosure2())
+        SetupCompleteFlow(data).catch(PreferencesManagerIsSetupCompleteClosure())
     val isOnboardingComplete: Flow<Boolean> =
-        PreferencesManagerSpecialInlinedMapClosure2(data).catch(PreferencesManagerIsOnboardingCompleteClosure2())
+        OnboardingCompleteFlow(data).catch(PreferencesManagerIsOnboardingCompleteClosure())
 
-    val apiProvider: Flow<String> = StringPreferenceFlow3(data)
+    val apiProvider: Flow<String> = ApiProviderFlow(data)
     val apiKey: Flow<String> = combine(apiProvider, data, PreferencesManagerApiKeyClosure())
     val openAiCompatibleBaseUrl: Flow<String> = OpenAiBaseUrlFlow(data)
-    val braveSearchApiKey: Flow<String> = PreferencesManagerSpecialInlinedMapClosure32(data)
+    val braveSearchApiKey: Flow<String> = BraveSearchApiKeyFlow(data)
 
-    val selectedModel: Flow<String> = PreferencesManagerSpecialInlinedMapClosure12(data)
-    val selectedModelReasoning: Flow<Boolean> = PreferencesManagerSpecialInlinedMapClosure13(data)
-    val selectedModelImages: Flow<Boolean> = PreferencesManagerSpecialInlinedMapClosure14(data)
-    val selectedModelContext: Flow<Int> = PreferencesManagerSpecialInlinedMapClosure15(data)
-    val selectedModelMaxOutput: Flow<Int> = PreferencesManagerSpecialInlinedMapClosure16(data)
+    val selectedModel: Flow<String> = SelectedModelFlow(data)
+    val selectedModelReasoning: Flow<Boolean> = SelectedModelReasoningFlow(data)
+    val selectedModelImages: Flow<Boolean> = ModelImagesFlow(data)
+    val selectedModelContext: Flow<Int> = ModelContextFlow(data)
+    val selectedModelMaxOutput: Flow<Int> = ModelMaxOutputFlow(data)
 
-    val telegramEnabled: Flow<Boolean> = PreferencesManagerSpecialInlinedMapClosure34(data)
-    val telegramBotToken: Flow<String> = PreferencesManagerSpecialInlinedMapClosure35(data)
-    val discordEnabled: Flow<Boolean> = PreferencesManagerSpecialInlinedMapClosure36(data)
+    val telegramEnabled: Flow<Boolean> = TelegramEnabledFlow(data)
+    val telegramBotToken: Flow<String> = TelegramBotTokenFlow(data)
+    val discordEnabled: Flow<Boolean> = DiscordEnabledFlow(data)
     val discordBotToken: Flow<String> = flow { data.collect(DiscordBotTokenFlowCollector(this)) }
-    val whatsappEnabled: Flow<Boolean> = PreferencesManagerSpecialInlinedMapClosure33(data)
+    val whatsappEnabled: Flow<Boolean> = WhatsappEnabledFlow(data)
     val channelConfig: Flow<ChannelConfig> =
         combine(
             telegramEnabled,
@@ -63,72 +63,72 @@ class PreferencesManager(context: Context) {
             discordBotToken,
             PreferencesManagerChannelConfigClosure(),
         )
-            .combine(DiscordGuildAllowlistFlow(data), PreferencesManagerChannelConfigClosure2())
-            .combine(DiscordRequireMentionFlow(data), PreferencesManagerChannelConfigClosure3())
+            .combine(DiscordGuildAllowlistFlow(data), PreferencesManagerChannelConfigGuildAllowlistClosure())
+            .combine(DiscordRequireMentionFlow(data), PreferencesManagerChannelConfigRequireMentionClosure())
 
-    val autoStartCodexOnBoot: Flow<Boolean> = PreferencesManagerSpecialInlinedMapClosure7(data)
-    val autoStartOpenClawOnBoot: Flow<Boolean> = PreferencesManagerSpecialInlinedMapClosure8(data)
+    val autoStartCodexOnBoot: Flow<Boolean> = AutoStartCodexFlow(data)
+    val autoStartOpenClawOnBoot: Flow<Boolean> = AutoStartOpenClawFlow(data)
     val gatewayWasRunning: Flow<Boolean> = GatewayWasRunningFlow(data)
-    val appLanguageTag: Flow<String> = PreferencesManagerSpecialInlinedMapClosure21(data)
-    val codexappVersion: Flow<String> = PreferencesManagerSpecialInlinedMapClosure10(data)
-    val codexappBranch: Flow<String> = PreferencesManagerSpecialInlinedMapClosure11(data)
-    val lastWebviewPath: Flow<String> = PreferencesManagerSpecialInlinedMapClosure18(data)
+    val appLanguageTag: Flow<String> = AppLanguageTagFlow(data)
+    val codexappVersion: Flow<String> = CodexappVersionFlow(data)
+    val codexappBranch: Flow<String> = CodexappBranchFlow(data)
+    val lastWebviewPath: Flow<String> = LastWebviewPathFlow(data)
 
-    val hasRated: Flow<Boolean> = PreferencesManagerSpecialInlinedMapClosure19(data)
+    val hasRated: Flow<Boolean> = HasRatedFlow(data)
     val premiumActive: Flow<Boolean> = BooleanPreferenceFlow27(data)
-    val fakeUsUser: Flow<Boolean> = PreferencesManagerSpecialInlinedMapClosure20(data)
-    val lastAppOpenedAt: Flow<Long> = PreferencesManagerSpecialInlinedMapClosure24(data)
-    val lastInterstitialAdShownDate: Flow<String> = StringPreferenceFlow26(data)
+    val fakeUsUser: Flow<Boolean> = FakeUsUserFlow(data)
+    val lastAppOpenedAt: Flow<Long> = LastAppOpenedAtFlow(data)
+    val lastInterstitialAdShownDate: Flow<String> = LastInterstitialAdShownDateFlow(data)
 
     val bundleUpdateManualRetryUsed: Flow<Boolean> = data.map { it[KEY_BUNDLE_UPDATE_MANUAL_RETRY_USED] ?: false }
     val bundleUpdateManualRetryVersion: Flow<Int> = data.map { it[KEY_BUNDLE_UPDATE_MANUAL_RETRY_VERSION] ?: 0 }
 
-    val rewardStreakCount: Flow<Int> = PreferencesManagerSpecialInlinedMapClosure22(data)
-    val rewardLastClaimDate: Flow<String> = PreferencesManagerSpecialInlinedMapClosure23(data)
+    val rewardStreakCount: Flow<Int> = RewardStreakCountFlow(data)
+    val rewardLastClaimDate: Flow<String> = RewardLastClaimDateFlow(data)
 
-    suspend fun setSetupComplete(complete: Boolean) = edit(PreferencesManagerSetSetupCompleteClosure2(complete))
-    suspend fun setOnboardingComplete(complete: Boolean) = edit(PreferencesManagerSetOnboardingCompleteClosure2(complete))
+    suspend fun setSetupComplete(complete: Boolean) = edit(PreferencesManagerSetSetupCompleteClosure(complete))
+    suspend fun setOnboardingComplete(complete: Boolean) = edit(PreferencesManagerSetOnboardingCompleteClosure(complete))
 
     suspend fun setApiProvider(provider: String) =
-        edit(PreferencesManagerSetApiProviderClosure2(provider.trim().lowercase()))
+        edit(PreferencesManagerSetApiProviderClosure(provider.trim().lowercase()))
 
     /** Saves [key] as the current provider's key (and as the general key). */
-    suspend fun setApiKey(key: String) = edit(PreferencesManagerSetApiKeyClosure2(key, apiProvider.first()))
-    suspend fun setOpenAiCompatibleBaseUrl(baseUrl: String) = edit(PreferencesManagerSetOpenAiCompatibleBaseUrlClosure2(baseUrl))
-    suspend fun setOpenAiCompatibleModelId(modelId: String) = edit(PreferencesManagerSetOpenAiCompatibleModelIdClosure2(modelId))
+    suspend fun setApiKey(key: String) = edit(PreferencesManagerSetApiKeyClosure(key, apiProvider.first()))
+    suspend fun setOpenAiCompatibleBaseUrl(baseUrl: String) = edit(PreferencesManagerSetOpenAiCompatibleBaseUrlClosure(baseUrl))
+    suspend fun setOpenAiCompatibleModelId(modelId: String) = edit(PreferencesManagerSetOpenAiCompatibleModelIdClosure(modelId))
 
-    suspend fun setSelectedModel(model: OpenRouterModel) = edit(PreferencesManagerSetSelectedModelClosure2(model))
-    suspend fun setSelectedModelId(modelId: String) = edit(PreferencesManagerSetSelectedModelIdClosure2(modelId))
-    suspend fun migrateDeprecatedModelIds() = edit(PreferencesManagerMigrateDeprecatedModelIdsClosure2())
+    suspend fun setSelectedModel(model: OpenRouterModel) = edit(PreferencesManagerSetSelectedModelClosure(model))
+    suspend fun setSelectedModelId(modelId: String) = edit(PreferencesManagerSetSelectedModelIdClosure(modelId))
+    suspend fun migrateDeprecatedModelIds() = edit(PreferencesManagerMigrateDeprecatedModelIdsClosure())
 
-    suspend fun setTelegramEnabled(enabled: Boolean) = edit(PreferencesManagerSetTelegramEnabledClosure2(enabled))
-    suspend fun setTelegramBotToken(token: String) = edit(PreferencesManagerSetTelegramBotTokenClosure2(token))
-    suspend fun setDiscordBotToken(token: String) = edit(PreferencesManagerSetDiscordBotTokenClosure2(token))
+    suspend fun setTelegramEnabled(enabled: Boolean) = edit(PreferencesManagerSetTelegramEnabledClosure(enabled))
+    suspend fun setTelegramBotToken(token: String) = edit(PreferencesManagerSetTelegramBotTokenClosure(token))
+    suspend fun setDiscordBotToken(token: String) = edit(PreferencesManagerSetDiscordBotTokenClosure(token))
     suspend fun setDiscordEnabled(enabled: Boolean) = edit { it[KEY_DISCORD_ENABLED] = enabled }
-    suspend fun setWhatsappEnabled(enabled: Boolean) = edit(PreferencesManagerSetWhatsappEnabledClosure2(enabled))
+    suspend fun setWhatsappEnabled(enabled: Boolean) = edit(PreferencesManagerSetWhatsappEnabledClosure(enabled))
 
-    suspend fun setAutoStartCodexOnBoot(enabled: Boolean) = edit(PreferencesManagerSetAutoStartCodexOnBootClosure2(enabled))
+    suspend fun setAutoStartCodexOnBoot(enabled: Boolean) = edit(PreferencesManagerSetAutoStartCodexOnBootClosure(enabled))
     suspend fun setAutoStartOpenClawOnBoot(enabled: Boolean) =
-        edit(PreferencesManagerSetAutoStartOpenClawOnBootClosure2(enabled))
+        edit(PreferencesManagerSetAutoStartOpenClawOnBootClosure(enabled))
     suspend fun setGatewayWasRunning(running: Boolean) = edit { it[KEY_GATEWAY_WAS_RUNNING] = running }
-    suspend fun setAppLanguageTag(tag: String) = edit(PreferencesManagerSetAppLanguageTagClosure2(tag))
-    suspend fun setCodexappVersion(version: String) = edit(PreferencesManagerSetCodexappVersionClosure2(version))
-    suspend fun setCodexappBranch(branch: String) = edit(PreferencesManagerSetCodexappBranchClosure2(branch))
+    suspend fun setAppLanguageTag(tag: String) = edit(PreferencesManagerSetAppLanguageTagClosure(tag))
+    suspend fun setCodexappVersion(version: String) = edit(PreferencesManagerSetCodexappVersionClosure(version))
+    suspend fun setCodexappBranch(branch: String) = edit(PreferencesManagerSetCodexappBranchClosure(branch))
     suspend fun setLastWebviewPath(path: String) = edit { it[KEY_LAST_WEBVIEW_PATH] = path }
 
-    suspend fun setOpenClawVersion(version: String) = edit(PreferencesManagerSetOpenClawVersionClosure2(version))
+    suspend fun setOpenClawVersion(version: String) = edit(PreferencesManagerSetOpenClawVersionClosure(version))
 
     /** Records whether the one manual bundle-update retry of [currentVersion] was used. */
     suspend fun setBundleUpdateManualRetryUsed(used: Boolean, currentVersion: Int) =
-        edit(PreferencesManagerSetBundleUpdateManualRetryUsedClosure2(used, currentVersion))
+        edit(PreferencesManagerSetBundleUpdateManualRetryUsedClosure(used, currentVersion))
 
     suspend fun setPremiumActive(active: Boolean) = edit(PreferencesManagerSetPremiumActiveClosure2(active))
     suspend fun setLastAppOpenedAt(timeMillis: Long) = edit { it[KEY_LAST_APP_OPENED_AT] = timeMillis }
     suspend fun setLastInterstitialAdShownDate(dateIso: String) = edit { it[KEY_LAST_INTERSTITIAL_AD_SHOWN_DATE] = dateIso }
-    suspend fun ensureInstallTime() = edit(PreferencesManagerEnsureInstallTimeClosure2())
+    suspend fun ensureInstallTime() = edit(PreferencesManagerEnsureInstallTimeClosure())
 
-    suspend fun setRewardStreak(count: Int) = edit(PreferencesManagerSetRewardStreakClosure2(count))
-    suspend fun setRewardLastClaimDate(dateIso: String) = edit(PreferencesManagerSetRewardLastClaimDateClosure2(dateIso))
+    suspend fun setRewardStreak(count: Int) = edit(PreferencesManagerSetRewardStreakClosure(count))
+    suspend fun setRewardLastClaimDate(dateIso: String) = edit(PreferencesManagerSetRewardLastClaimDateClosure(dateIso))
 
     companion object {
         val KEY_SETUP_COMPLETE = booleanPreferencesKey("setup_complete")

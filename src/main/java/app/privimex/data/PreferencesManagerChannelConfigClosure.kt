@@ -5,9 +5,9 @@ internal class PreferencesManagerChannelConfigClosure :
     override suspend fun invoke(
         telegramEnabled: Boolean,
         discordEnabled: Boolean,
-        discordServerId: String,
+        telegramBotToken: String,
         whatsappEnabled: Boolean,
-        whatsappPhone: String,
+        discordBotToken: String,
     ): ChannelConfig =
-        ChannelConfig(telegramEnabled, discordEnabled, discordServerId, whatsappEnabled, whatsappPhone)
+        ChannelConfig(telegramEnabled, discordEnabled, telegramBotToken, whatsappEnabled, discordBotToken)
 }

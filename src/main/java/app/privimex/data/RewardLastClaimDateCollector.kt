@@ -5,7 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class RewardLastClaimDateCollector(private val downstream: FlowCollector<String>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val s = value[PreferencesManager.KEY_REWARD_LAST_CLAIM_DATE] ?: ""
-        downstream.emit(s)
+        downstream.emit(value[PreferencesManager.KEY_REWARD_LAST_CLAIM_DATE] ?: "")
     }
 }

@@ -5,7 +5,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class RewardStreakCountCollector(private val downstream: FlowCollector<Int>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val i = value[PreferencesManager.KEY_REWARD_STREAK_COUNT] ?: 0
-        downstream.emit(i)
+        downstream.emit(value[PreferencesManager.KEY_REWARD_STREAK_COUNT] ?: 0)
     }
 }

@@ -69,11 +69,11 @@ class PreferencesManagerTest {
     @Test
     fun setupAndOnboardingFallBackToFalseOnlyOnReadFailure() = runBlocking {
         val failing = flow<Boolean> { throw IOException("disk") }
-        assertFalse(failing.catch(PreferencesManagerIsSetupCompleteClosure2()).first())
-        assertFalse(failing.catch(PreferencesManagerIsOnboardingCompleteClosure2()).first())
+        assertFalse(failing.catch(PreferencesManagerIsSetupCompleteClosure()).first())
+        assertFalse(failing.catch(PreferencesManagerIsOnboardingCompleteClosure()).first())
         val broken = flow<Boolean> { throw IllegalStateException("bug") }
         assertThrows(IllegalStateException::class.java) {
-            runBlocking { broken.catch(PreferencesManagerIsSetupCompleteClosure2()).first() }
+            runBlocking { broken.catch(PreferencesManagerIsSetupCompleteClosure()).first() }
         }
         Unit
     }

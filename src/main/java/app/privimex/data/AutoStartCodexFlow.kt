@@ -1,0 +1,13 @@
+package app.privimex.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class AutoStartCodexFlow(
+    private val upstream: Flow<Preferences>,
+) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(AutoStartCodexCollector(collector))
+    }
+}

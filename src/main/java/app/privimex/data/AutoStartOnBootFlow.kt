@@ -1,0 +1,13 @@
+package app.privimex.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class AutoStartOnBootFlow(
+    private val upstream: Flow<Preferences>,
+) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(AutoStartOnBootCollector(collector))
+    }
+}

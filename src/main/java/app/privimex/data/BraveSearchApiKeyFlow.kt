@@ -1,0 +1,11 @@
+package app.privimex.data
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import androidx.datastore.preferences.core.Preferences
+
+class BraveSearchApiKeyFlow(private val upstream: Flow<Preferences>) : Flow<String> {
+
+    override suspend fun collect(collector: FlowCollector<String>) =
+        upstream.collect(BraveSearchApiKeyFlowCollector(collector))
+}

@@ -1,0 +1,11 @@
+package app.privimex.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class OnboardingCompleteFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(OnboardingCompleteCollector(collector))
+    }
+}
