@@ -56,7 +56,7 @@ class MainActivity : ComponentActivity() {
             bgVideo.setOnErrorListener { _, _, _ -> false }
             bgVideo.start()
         } catch (e: Exception) {
-            android.util.Log.w("MainActivity", "Could not play loading video", e)
+            Log.w("MainActivity", "Could not play loading video", e)
         }
         setContent {
             val phase by app.phase.collectAsState()

@@ -230,7 +230,7 @@ class PriviMexApp : Application() {
                     "base_plan_ids" to plans.joinToString(",") { it.basePlanId },
                     "premium_active" to premiumActive,
                     "build_type" to "release",
-                    "version_code" to 514,
+                    "version_code" to BuildConfig.VERSION_CODE,
                 ),
             )
         }
@@ -260,11 +260,11 @@ class PriviMexApp : Application() {
         }
 
         appScope.launch {
-            adManager.adReady.collectLatest(PriviMexAppOnCreateClosure6x1(this@PriviMexApp))
+            adManager.adReady.collectLatest(PriviMexAppOnCreateAdReadyClosure(this@PriviMexApp))
         }
 
         appScope.launch {
-            adManager.rewardedAdReady.collectLatest(PriviMexAppOnCreateClosure7x1(this@PriviMexApp))
+            adManager.rewardedAdReady.collectLatest(PriviMexAppOnCreateRewardedAdReadyClosure(this@PriviMexApp))
         }
 
         // Record the install time and schedule the engagement reminder.
@@ -287,7 +287,7 @@ class PriviMexApp : Application() {
                 currentActivity = WeakReference(activity)
                 appScope.launch(
                     Dispatchers.IO,
-                    block = PriviMexAppOnCreateOnActivityResumedClosure10x1(this@PriviMexApp),
+                    block = PriviMexAppOnCreateOnActivityResumedClosure(this@PriviMexApp),
                 )
             }
             override fun onActivityPaused(activity: Activity) {

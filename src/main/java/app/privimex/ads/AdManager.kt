@@ -246,7 +246,7 @@ class AdManager(private val context: Context) {
             }
 
             preloadAd()
-            val becameReady = withTimeoutOrNull(1500L, AdManagerShowInterstitialAdBecameReadyClosure1x1(this@AdManager))
+            val becameReady = withTimeoutOrNull(1500L, AdManagerShowInterstitialAdBecameReadyClosure(this@AdManager))
             if (becameReady != null) {
                 val readyAd = interstitialAd
                 if (readyAd != null) {
@@ -296,7 +296,7 @@ class AdManager(private val context: Context) {
             }
             override fun onAdShowedFullScreenContent() {
                 analytics?.logEvent("ad_shown", mapOf("ad_type" to "interstitial"))
-                adScope.launch(block = AdManagerShowLoadedInterstitialOnAdShowedFullScreenContentClosure1x1(this@AdManager))
+                adScope.launch(block = AdManagerShowLoadedInterstitialOnAdShowedFullScreenContentClosure(this@AdManager))
             }
         }
         ad.show(activity)

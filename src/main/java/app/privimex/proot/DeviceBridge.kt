@@ -624,7 +624,7 @@ class DeviceBridge(
     private fun handleTermuxBatteryStatus(): JSONObject {
         return try {
             val bm = context.getSystemService(Context.BATTERY_SERVICE) as android.os.BatteryManager
-            val batteryStatus = context.registerReceiver(null, android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED))
+            val batteryStatus = context.registerReceiver(null, android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED))
             val level = bm.getIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY)
             val status = batteryStatus?.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, -1) ?: -1
             val plugged = batteryStatus?.getIntExtra(android.os.BatteryManager.EXTRA_PLUGGED, 0) ?: 0
@@ -703,7 +703,7 @@ class DeviceBridge(
         return try {
             val text = json.optString("text", "")
             val isShort = json.optBoolean("short", true)
-            android.os.Handler(android.os.Looper.getMainLooper()).post {
+            Handler(android.os.Looper.getMainLooper()).post {
                 android.widget.Toast.makeText(context, text,
                     if (isShort) android.widget.Toast.LENGTH_SHORT else android.widget.Toast.LENGTH_LONG).show()
             }
@@ -714,13 +714,13 @@ class DeviceBridge(
     private fun handleTermuxShare(json: JSONObject): JSONObject {
         return try {
             val text = json.optString("text", "")
-            val intent = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+            val intent = Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"
-                putExtra(android.content.Intent.EXTRA_TEXT, text)
-                addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                putExtra(Intent.EXTRA_TEXT, text)
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
-            context.startActivity(android.content.Intent.createChooser(intent, "Share")
-                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+            context.startActivity(Intent.createChooser(intent, "Share")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             JSONObject().put("result", "ok")
         } catch (e: Exception) { JSONObject().put("error", e.message) }
     }
@@ -833,7 +833,7 @@ class DeviceBridge(
 
         fun set(text: String): String {
             val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
-            val handler = android.os.Handler(android.os.Looper.getMainLooper())
+            val handler = Handler(android.os.Looper.getMainLooper())
             prefs().edit().putString(KEY_TEXT, text).apply()
             if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
                 cm.setPrimaryClip(android.content.ClipData.newPlainText("bsh", text))
@@ -876,7 +876,7 @@ class DeviceBridge(
                 override fun onProviderDisabled(provider: String) {}
             }
             try {
-                android.os.Handler(android.os.Looper.getMainLooper()).post {
+                Handler(android.os.Looper.getMainLooper()).post {
                     try {
                         lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, listener)
                     } catch (_: Exception) {}

@@ -13,10 +13,10 @@ internal class SensorReadListener(
     private val sm: SensorManager,
 ) : SensorEventListener {
 
-    override fun onSensorChanged(e: SensorEvent) {
-        holder[0] = e.values.clone()
+    override fun onSensorChanged(event: SensorEvent) {
+        holder[0] = event.values.clone()
         latch.countDown()
         sm.unregisterListener(this)
     }
-    override fun onAccuracyChanged(s: Sensor?, a: Int) {}
+    override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
 }

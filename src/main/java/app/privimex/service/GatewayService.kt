@@ -75,13 +75,13 @@ class GatewayService : Service() {
         )
         serviceScope.launch {
             val gatewayAndCodex = combine(
-                pm.gatewayState, pm.codexWebLocalRunning, pm.codexWebLocalStarting, GatewayServiceOnCreateClosure2x1(),
+                pm.gatewayState, pm.codexWebLocalRunning, pm.codexWebLocalStarting, GatewayServiceOnCreateGatewayAndCodexClosure(),
             )
-            combine(gatewayAndCodex, pm.openCodeRunning, pm.openCodeStarting, flowOf(""), GatewayServiceOnCreateClosure2x2(this@GatewayService))
+            combine(gatewayAndCodex, pm.openCodeRunning, pm.openCodeStarting, flowOf(""), GatewayServiceOnCreateNotificationTextClosure(this@GatewayService))
                 .distinctUntilChanged()
-                .collectLatest(GatewayServiceOnCreateClosure2x3(this@GatewayService))
+                .collectLatest(GatewayServiceOnCreateUpdateNotificationClosure(this@GatewayService))
         }
-        serviceScope.launch { pm.pairingRequests.collect(GatewayServiceOnCreateClosure3x1(this@GatewayService)) }
+        serviceScope.launch { pm.pairingRequests.collect(GatewayServiceOnCreatePairingNotificationClosure(this@GatewayService)) }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -103,7 +103,7 @@ class GatewayService : Service() {
                 }
             }
             ACTION_RESTART -> runAction(GatewayActionType.RESTART, startId) { token, _ ->
-                GatewayServiceHandleRestartClosure2(this, token).invoke()
+                GatewayServiceHandleRestartClosure(this, token).invoke()
             }
             else -> startGateway(
                 startId,
@@ -121,7 +121,7 @@ class GatewayService : Service() {
 
     private fun startGateway(startId: Int, startCodex: Boolean, startOpenClaw: Boolean) =
         runAction(GatewayActionType.START, startId) { token, _ ->
-            GatewayServiceHandleStartClosure2(this, token, app, startCodex, startOpenClaw).invoke()
+            GatewayServiceHandleStartClosure(this, token, app, startCodex, startOpenClaw).invoke()
         }
 
     /** Supersedes the current action (see [GatewayServiceRunActionClosure]) and runs [block] with a new token. */
@@ -277,7 +277,7 @@ class GatewayService : Service() {
 
         fun stop(context: Context) = send(context, intent(context, ACTION_STOP))
 
-        /** Restarts the gateway with the saved settings; Codex always restarts with it (see [GatewayServiceHandleRestartClosure2]). */
+        /** Restarts the gateway with the saved settings; Codex always restarts with it (see [GatewayServiceHandleRestartClosure]). */
         @Suppress("UNUSED_PARAMETER")
         fun restart(context: Context, startCodex: Boolean = false) = send(context, intent(context, ACTION_RESTART))
 

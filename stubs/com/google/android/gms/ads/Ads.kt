@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
+import com.google.android.gms.ads.rewarded.RewardItem
 
 object MobileAds {
     @JvmStatic
@@ -33,7 +34,7 @@ fun interface OnPaidEventListener {
 }
 
 fun interface OnUserEarnedRewardListener {
-    fun onUserEarnedReward(reward: com.google.android.gms.ads.rewarded.RewardItem)
+    fun onUserEarnedReward(reward: RewardItem)
 }
 
 abstract class FullScreenContentCallback {

@@ -2,7 +2,7 @@ package app.privimex.proot
 
 import java.io.File
 
-class ProcessManagerGetSessionLogEntriesInlinedSortedByDescendingClosure : Comparator<File> {
+class ProcessManagerGetSessionLogEntriesNewestFirstClosure : Comparator<File> {
     override fun compare(
         a: File,
         b: File,

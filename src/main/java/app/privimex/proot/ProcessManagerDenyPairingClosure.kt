@@ -2,7 +2,7 @@ package app.privimex.proot
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ProcessManagerDenyPairingClosure2(
+internal class ProcessManagerDenyPairingClosure(
     private val channel: String,
     private val code: String,
     private val processManager: ProcessManager,

@@ -2,7 +2,7 @@ package app.privimex.ads
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class AdManagerShowLoadedInterstitialOnAdShowedFullScreenContentClosure1x1(
+internal class AdManagerShowLoadedInterstitialOnAdShowedFullScreenContentClosure(
     private val manager: AdManager,
 ) : suspend (CoroutineScope) -> Unit {
 

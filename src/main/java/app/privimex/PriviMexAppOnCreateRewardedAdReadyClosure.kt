@@ -1,6 +1,6 @@
 package app.privimex
 
-internal class PriviMexAppOnCreateClosure7x1(
+internal class PriviMexAppOnCreateRewardedAdReadyClosure(
     private val app: PriviMexApp,
 ) : suspend (Boolean) -> Unit {
 

@@ -1,6 +1,6 @@
 package app.privimex.service
 
-internal class GatewayServiceOnCreateClosure2x3(
+internal class GatewayServiceOnCreateUpdateNotificationClosure(
     private val service: GatewayService,
 ) : suspend (String) -> Unit {
     override suspend fun invoke(text: String) {

@@ -3,7 +3,7 @@ package app.privimex
 import app.privimex.receiver.ReengagementNotificationWorker
 import kotlinx.coroutines.CoroutineScope
 
-internal class PriviMexAppOnCreateOnActivityResumedClosure10x1(
+internal class PriviMexAppOnCreateOnActivityResumedClosure(
     private val app: PriviMexApp,
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 
-internal class ProcessManagerStartClosure1x2(
+internal class ProcessManagerStartUptimeTickerClosure(
     private val processManager: ProcessManager,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

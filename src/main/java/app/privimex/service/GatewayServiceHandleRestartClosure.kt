@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.first
  * Reloads the current settings, restarts the gateway processes and reports
  * the startup outcome, bailing out whenever the action has been superseded.
  */
-internal class GatewayServiceHandleRestartClosure2(
+internal class GatewayServiceHandleRestartClosure(
     private val service: GatewayService,
     private val actionToken: Long,
 ) : suspend () -> Unit {

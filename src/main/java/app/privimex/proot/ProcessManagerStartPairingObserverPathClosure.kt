@@ -3,7 +3,7 @@ package app.privimex.proot
 import android.os.FileObserver
 
 /** Refreshes pairing requests when a file under the given path whose name contains "pairing" changes. */
-class ProcessManagerStartPairingObserverClosure2 internal constructor(
+class ProcessManagerStartPairingObserverPathClosure internal constructor(
     mask: Int,
     private val manager: ProcessManager,
     targetPath: String?

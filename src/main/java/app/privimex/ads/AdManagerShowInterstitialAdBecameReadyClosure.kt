@@ -3,7 +3,7 @@ package app.privimex.ads
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 
-internal class AdManagerShowInterstitialAdBecameReadyClosure1x1(
+internal class AdManagerShowInterstitialAdBecameReadyClosure(
     private val manager: AdManager,
 ) : suspend (CoroutineScope) -> Boolean {
 

@@ -2,7 +2,7 @@ package app.privimex.proot
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ProcessManagerApprovePairingClosure2(
+internal class ProcessManagerApprovePairingClosure(
     private val channel: String,
     private val code: String,
     private val processManager: ProcessManager,

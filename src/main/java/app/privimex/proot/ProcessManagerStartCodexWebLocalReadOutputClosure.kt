@@ -4,7 +4,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import kotlinx.coroutines.CoroutineScope
 
-internal class ProcessManagerStartCodexWebLocalClosure1x1(
+internal class ProcessManagerStartCodexWebLocalReadOutputClosure(
     private val proc: Process,
     private val processManager: ProcessManager,
 ) : suspend (CoroutineScope) -> Unit {

@@ -2,7 +2,7 @@ package app.privimex.service
 
 import app.privimex.data.GatewayState
 
-internal class GatewayServiceOnCreateClosure2x1 :
+internal class GatewayServiceOnCreateGatewayAndCodexClosure :
     suspend (GatewayState, Boolean, Boolean) -> Triple<GatewayState, Boolean, Boolean> {
     override suspend fun invoke(
         state: GatewayState,

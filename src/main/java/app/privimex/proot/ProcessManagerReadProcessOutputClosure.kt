@@ -4,7 +4,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import kotlinx.coroutines.CoroutineScope
 
-internal class ProcessManagerReadProcessOutputClosure2(
+internal class ProcessManagerReadProcessOutputClosure(
     private val process: Process,
     private val processManager: ProcessManager,
 ) : suspend (CoroutineScope) -> Unit {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.first
  * awaits the startup outcome ([GatewayService.awaitGatewayStartupTerminalState] /
  * [GatewayService.handleStartupOutcome]).
  */
-internal class GatewayServiceHandleStartClosure2(
+internal class GatewayServiceHandleStartClosure(
     private val service: GatewayService,
     private val actionToken: Long,
     private val app: PriviMexApp,

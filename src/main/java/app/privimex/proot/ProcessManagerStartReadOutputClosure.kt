@@ -3,7 +3,7 @@ package app.privimex.proot
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 
-internal class ProcessManagerStartClosure1x1(
+internal class ProcessManagerStartReadOutputClosure(
     private val processManager: ProcessManager,
     private val launchedProcess: AtomicReference<Process?>,
 ) : suspend (CoroutineScope) -> Unit {

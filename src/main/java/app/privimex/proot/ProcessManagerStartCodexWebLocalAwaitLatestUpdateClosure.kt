@@ -3,7 +3,7 @@ package app.privimex.proot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-internal class ProcessManagerStartCodexWebLocalFinishedClosure1x1(
+internal class ProcessManagerStartCodexWebLocalAwaitLatestUpdateClosure(
     private val latestUpdateJob: Job
 ) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean {

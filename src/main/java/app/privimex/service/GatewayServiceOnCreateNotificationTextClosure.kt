@@ -7,7 +7,7 @@ import app.privimex.data.GatewayStatus
 /**
  * Builds the notification status line; falls back to the stopped text when nothing is active.
  */
-internal class GatewayServiceOnCreateClosure2x2(
+internal class GatewayServiceOnCreateNotificationTextClosure(
     private val service: GatewayService,
 ) : suspend (Triple<GatewayState, Boolean, Boolean>, Boolean, Boolean, String) -> String {
     override suspend fun invoke(

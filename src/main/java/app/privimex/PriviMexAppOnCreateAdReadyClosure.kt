@@ -1,6 +1,6 @@
 package app.privimex
 
-internal class PriviMexAppOnCreateClosure6x1(
+internal class PriviMexAppOnCreateAdReadyClosure(
     private val app: PriviMexApp,
 ) : suspend (Boolean) -> Unit {
 

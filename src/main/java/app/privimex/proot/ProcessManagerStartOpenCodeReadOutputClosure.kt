@@ -5,7 +5,7 @@ import java.io.InputStreamReader
 import kotlinx.coroutines.CoroutineScope
 
 /** Forwards OpenCode output to the log and marks it running once it reports a listening address. */
-internal class ProcessManagerStartOpenCodeClosure1x1(
+internal class ProcessManagerStartOpenCodeReadOutputClosure(
     private val proc: Process,
     private val manager: ProcessManager
 ) : suspend (CoroutineScope) -> Unit {
