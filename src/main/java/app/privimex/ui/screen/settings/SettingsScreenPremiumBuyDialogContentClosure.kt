@@ -32,7 +32,7 @@ import app.privimex.R
 import app.privimex.billing.PremiumSubscriptionPlan
 
 // Card content of the premium purchase dialog.
-internal fun SettingsScreenPremiumBuyDialogClosure1x1(
+internal fun SettingsScreenPremiumBuyDialogContentClosure(
     premiumActive: Boolean,
     glow: State<Float>,
     shine: State<Float>,
@@ -128,7 +128,7 @@ internal fun SettingsScreenPremiumBuyDialogClosure1x1(
                     onClick = { selectedPlan?.let(onBuy) },
                     modifier = Modifier.weight(1f),
                     enabled = !premiumActive && selectedPlan != null,
-                    content = SettingsScreenPremiumBuyDialogClosure1x1x1x1x3x2(premiumActive)
+                    content = SettingsScreenPremiumBuyButtonLabelClosure(premiumActive)
                 )
             }
         }

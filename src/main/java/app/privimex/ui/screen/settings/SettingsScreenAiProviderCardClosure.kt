@@ -21,7 +21,7 @@ import app.privimex.R
 /**
  * Composable lambda for the configuration card content (button-based items).
  */
-internal class SettingsScreenSettingsScreenClosure6x1x6(
+internal class SettingsScreenAiProviderCardClosure(
     private val selectedModelDisplay: String,
     private val viewModel: SettingsViewModel,
     private val isOpenAiProviderFamily: Boolean,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import app.privimex.billing.PremiumSubscriptionPlan
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsScreenSettingsScreenClosure2x1(
+internal class SettingsScreenSelectFirstPremiumPlanClosure(
     private val premiumPlans: State<List<PremiumSubscriptionPlan>>,
     private val selectedPremiumPlanId: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class SettingsScreenSettingsScreenClosure5x2x2(
+internal class SettingsScreenFeedbackButtonLabelClosure(
     private val isFeedbackGenerating: State<Boolean>
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class SettingsScreenRecoveryInstallProgressDialogClosure2(
+internal class SettingsScreenRecoveryInstallProgressDialogClosure(
     private val titleText: String,
     private val statusText: String?,
     private val descriptionText: String,
@@ -35,7 +35,7 @@ internal class SettingsScreenRecoveryInstallProgressDialogClosure2(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(28.dp),
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
-                content = { SettingsScreenRecoveryInstallProgressDialogClosure2x1x1(
+                content = { SettingsScreenRecoveryInstallProgressCardContentClosure(
                     titleText,
                     statusText,
                     descriptionText,

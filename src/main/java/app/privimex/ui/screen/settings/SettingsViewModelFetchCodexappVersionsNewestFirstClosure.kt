@@ -1,10 +1,7 @@
 package app.privimex.ui.screen.settings
 
-import java.util.Comparator
-import kotlin.comparisons.compareValues
-
 // Orders "major.minor.patch" strings newest first; missing or non-numeric parts count as 0.
-class SettingsViewModelFetchCodexappVersionsInvokeSuspendLambdaInlinedSortedByDescendingClosure1x6x1<T> : Comparator<String> {
+class SettingsViewModelFetchCodexappVersionsNewestFirstClosure : Comparator<String> {
     override fun compare(a: String, b: String): Int {
         fun parseVersion(v: String): Long {
             val parts = v.split(".").map { it.toIntOrNull() ?: 0 }

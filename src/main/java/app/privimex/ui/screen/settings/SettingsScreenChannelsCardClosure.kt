@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import app.privimex.R
 
 // Card content listing the WhatsApp, Telegram and Discord channel settings.
-internal class SettingsScreenSettingsScreenClosure6x1x11(
+internal class SettingsScreenChannelsCardClosure(
     private val viewModel: SettingsViewModel,
     private val isWhatsAppLinked: State<Boolean>,
     private val whatsappEnabled: State<Boolean>,

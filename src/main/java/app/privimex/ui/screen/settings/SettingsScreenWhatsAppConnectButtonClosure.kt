@@ -1,12 +1,15 @@
 package app.privimex.ui.screen.settings
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import app.privimex.R
 
 /** Confirm button of the WhatsApp action dialog: closes the dialog and starts the QR pairing. */
-internal class SettingsScreenSettingsScreenClosure59(
+internal class SettingsScreenWhatsAppConnectButtonClosure(
     private val viewModel: SettingsViewModel,
     private val showWhatsAppActionDialog: MutableState<Boolean>,
 ) : @Composable () -> Unit {
@@ -21,7 +24,7 @@ internal class SettingsScreenSettingsScreenClosure59(
         }
         TextButton(
             onClick = onClick,
-            content = { androidx.compose.material3.Text(androidx.compose.ui.res.stringResource(app.privimex.R.string.whatsapp_connect_btn)) },
+            content = { Text(stringResource(R.string.whatsapp_connect_btn)) },
         )
     }
 }

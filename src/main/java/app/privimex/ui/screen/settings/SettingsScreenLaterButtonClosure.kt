@@ -6,20 +6,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class SettingsScreenSettingsScreenClosure30(
-    private val viewModel: SettingsViewModel,
-    private val showRestartHint: MutableState<Boolean>,
+internal class SettingsScreenLaterButtonClosure(
+    private val showDialog: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val onClick = remember(viewModel) {
-            {
-                showRestartHint.value = false
-                viewModel.restartGatewayNow()
-            }
+        val onClick = remember {
+            { showDialog.value = false }
         }
         TextButton(onClick = onClick) {
-            Text("Restart now")
+            Text("Later")
         }
     }
 }

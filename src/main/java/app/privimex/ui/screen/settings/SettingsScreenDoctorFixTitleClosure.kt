@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
 import app.privimex.R
 
-internal class SettingsScreenSettingsScreenClosure49(
+internal class SettingsScreenDoctorFixTitleClosure(
     private val doctorFixResult: State<SettingsViewModel.DoctorFixResult?>
 ) : @Composable () -> Unit {
     @Composable

@@ -22,7 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class SettingsScreenCodexappVersionCardClosure6(
+internal class SettingsScreenCodexappVersionDialogListClosure(
     private val versions: List<String>,
     private val currentVersion: String,
     private val branchText: MutableState<String>,
@@ -55,13 +55,13 @@ internal class SettingsScreenCodexappVersionCardClosure6(
                     horizontalArrangement = Arrangement.Start
                 ) {
                     RadioButton(selected = currentVersion == version, onClick = onSelect)
-                    androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(8.dp))
+                    Spacer(modifier = Modifier.width(8.dp))
                     Text(text = version, style = MaterialTheme.typography.bodyLarge)
                 }
             }
 
             if (currentVersion == "dev") {
-                androidx.compose.foundation.layout.Spacer(modifier = Modifier.height(8.dp))
+                Spacer(modifier = Modifier.height(8.dp))
                 OutlinedTextField(
                     value = branchText.value,
                     onValueChange = { branchText.value = it },

@@ -22,7 +22,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.privimex.R
 
-internal class SettingsScreenSettingsScreenClosure42(
+internal class SettingsScreenLanguageListClosure(
     private val viewModel: SettingsViewModel,
     private val context: Context,
     private val showLanguageDialog: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import app.privimex.data.fetchOpenRouterModels
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsViewModelFetchModelsClosure1x1 : suspend (CoroutineScope) -> List<OpenRouterModel> {
+internal class SettingsViewModelFetchModelsClosure : suspend (CoroutineScope) -> List<OpenRouterModel> {
     override suspend fun invoke(scope: CoroutineScope): List<OpenRouterModel> {
         return fetchOpenRouterModels()
     }

@@ -16,7 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class SettingsScreenProviderSelectionDialogClosure2(
+internal class SettingsScreenProviderSelectionDialogClosure(
     private val providers: List<Pair<String, String>>,
     private val onSelectProvider: (String) -> Unit,
     private val currentProvider: String,

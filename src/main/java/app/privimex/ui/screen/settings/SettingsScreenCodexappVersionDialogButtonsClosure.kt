@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class SettingsScreenCodexappVersionCardClosure5(
+internal class SettingsScreenCodexappVersionDialogButtonsClosure(
     private val currentVersion: String,
     private val onBranchChanged: (String) -> Unit,
     private val branchText: MutableState<String>,

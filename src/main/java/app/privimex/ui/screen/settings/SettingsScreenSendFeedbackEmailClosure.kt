@@ -8,7 +8,7 @@ import app.privimex.data.FeedbackArtifact
 import app.privimex.data.FeedbackZipBuilder
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsScreenSettingsScreenClosure3x1(
+internal class SettingsScreenSendFeedbackEmailClosure(
     private val viewModel: SettingsViewModel,
     private val context: Context,
     private val feedbackArtifact: State<FeedbackArtifact?>,

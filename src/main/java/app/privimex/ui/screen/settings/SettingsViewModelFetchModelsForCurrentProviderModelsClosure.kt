@@ -4,7 +4,7 @@ import app.privimex.data.OpenRouterModel
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsViewModelFetchModelsForCurrentProviderModelsClosure1x1(
+internal class SettingsViewModelFetchModelsForCurrentProviderModelsClosure(
     private val viewModel: SettingsViewModel,
     private val provider: String,
 ) : suspend (CoroutineScope) -> List<OpenRouterModel> {

@@ -11,11 +11,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.privimex.R
 
 /** Card content with the boot auto-start toggles, or a notice when the build has no foreground gateway. */
-internal class SettingsScreenSettingsScreenClosure6x1x1(
+internal class SettingsScreenGatewayCardClosure(
     private val supportsForegroundGateway: Boolean,
     private val viewModel: SettingsViewModel,
     private val autoStartCodexOnBoot: State<Boolean>,
@@ -30,8 +31,8 @@ internal class SettingsScreenSettingsScreenClosure6x1x1(
                 horizontalAlignment = Alignment.Start,
             ) {
                 SettingToggle(
-                    title = androidx.compose.ui.res.stringResource(id = R.string.settings_autostart_codex_title),
-                    description = androidx.compose.ui.res.stringResource(id = R.string.settings_autostart_codex_desc),
+                    title = stringResource(id = R.string.settings_autostart_codex_title),
+                    description = stringResource(id = R.string.settings_autostart_codex_desc),
                     checked = autoStartCodexOnBoot.value,
                     onCheckedChange = viewModel::setAutoStartCodexOnBoot,
                 )
@@ -40,8 +41,8 @@ internal class SettingsScreenSettingsScreenClosure6x1x1(
                     color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f),
                 )
                 SettingToggle(
-                    title = androidx.compose.ui.res.stringResource(id = R.string.settings_autostart_openclaw_title),
-                    description = androidx.compose.ui.res.stringResource(id = R.string.settings_autostart_openclaw_desc),
+                    title = stringResource(id = R.string.settings_autostart_openclaw_title),
+                    description = stringResource(id = R.string.settings_autostart_openclaw_desc),
                     checked = autoStartOpenClawOnBoot.value,
                     onCheckedChange = viewModel::setAutoStartOpenClawOnBoot,
                 )

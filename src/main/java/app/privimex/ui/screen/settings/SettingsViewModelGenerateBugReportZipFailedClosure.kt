@@ -2,7 +2,7 @@ package app.privimex.ui.screen.settings
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsViewModelGenerateBugReportZipClosure1x2(
+internal class SettingsViewModelGenerateBugReportZipFailedClosure(
     private val viewModel: SettingsViewModel,
     private val e: Exception,
 ) : suspend (CoroutineScope) -> Unit {

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-internal class SettingsScreenRecoveryInstallProgressDialogClosure2x1x1(
+internal class SettingsScreenRecoveryInstallProgressCardContentClosure(
     private val titleText: String,
     private val statusText: String?,
     private val descriptionText: String,

@@ -7,7 +7,7 @@ import app.privimex.ui.screen.settings.SettingsViewModel.BugReportPreview
 import kotlinx.coroutines.CoroutineScope
 
 // Publishes the finished ZIP to the bug report state and clears any error.
-internal class SettingsViewModelGenerateBugReportZipClosure1x1(
+internal class SettingsViewModelGenerateBugReportZipDoneClosure(
     private val viewModel: SettingsViewModel,
     private val preview: BugReportPreview,
     private val artifact: BugReportZipArtifact,

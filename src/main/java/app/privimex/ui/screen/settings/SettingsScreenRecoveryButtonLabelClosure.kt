@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import app.privimex.R
 
 // Label of the recovery button, switching text while the recovery install runs.
-internal class SettingsScreenSettingsScreenClosure6x1x16(
+internal class SettingsScreenRecoveryButtonLabelClosure(
     private val isRecoveryInstallRunning: State<Boolean>,
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -6,16 +6,20 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class SettingsScreenSettingsScreenClosure38(
-    private val showOssLicensesDialog: MutableState<Boolean>,
+internal class SettingsScreenBotRestartConfirmButtonClosure(
+    private val viewModel: SettingsViewModel,
+    private val showBotRestartNotice: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val onClick = remember {
-            { showOssLicensesDialog.value = false }
+        val onClick = remember(viewModel) {
+            {
+                showBotRestartNotice.value = false
+                viewModel.restartGatewayIfRunningNow()
+            }
         }
         TextButton(onClick = onClick) {
-            Text("Close")
+            Text("Restart now")
         }
     }
 }

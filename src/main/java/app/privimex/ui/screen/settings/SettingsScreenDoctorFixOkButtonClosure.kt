@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-internal class SettingsScreenSettingsScreenClosure48(
+internal class SettingsScreenDoctorFixOkButtonClosure(
     private val viewModel: SettingsViewModel
 ) : @Composable () -> Unit {
     @Composable

@@ -6,16 +6,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class SettingsScreenSettingsScreenClosure36(
+internal class SettingsScreenRestartHintConfirmButtonClosure(
     private val viewModel: SettingsViewModel,
-    private val showBotRestartNotice: MutableState<Boolean>,
+    private val showRestartHint: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         val onClick = remember(viewModel) {
             {
-                showBotRestartNotice.value = false
-                viewModel.restartGatewayIfRunningNow()
+                showRestartHint.value = false
+                viewModel.restartGatewayNow()
             }
         }
         TextButton(onClick = onClick) {

@@ -2,7 +2,7 @@ package app.privimex.ui.screen.settings
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsViewModelSetAppLanguageClosure1x1(
+internal class SettingsViewModelSetAppLanguageClosure(
     private val viewModel: SettingsViewModel,
     private val languageTag: String,
 ) : suspend (CoroutineScope) -> Unit {

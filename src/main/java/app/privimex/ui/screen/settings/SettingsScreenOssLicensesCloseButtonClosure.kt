@@ -6,16 +6,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class SettingsScreenSettingsScreenClosure31(
-    private val showRestartHint: MutableState<Boolean>,
+internal class SettingsScreenOssLicensesCloseButtonClosure(
+    private val showOssLicensesDialog: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         val onClick = remember {
-            { showRestartHint.value = false }
+            { showOssLicensesDialog.value = false }
         }
         TextButton(onClick = onClick) {
-            Text("Later")
+            Text("Close")
         }
     }
 }

@@ -4,7 +4,7 @@ import app.privimex.ui.screen.settings.SettingsViewModel.BugReportPreview
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class SettingsViewModelOpenBugReportDialogClosure1x1(
+internal class SettingsViewModelOpenBugReportDialogClosure(
     private val viewModel: SettingsViewModel,
     private val preview: BugReportPreview,
     private val openErrorMessage: String?,

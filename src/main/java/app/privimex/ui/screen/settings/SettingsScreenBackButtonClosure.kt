@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-internal class SettingsScreenSettingsScreenClosure5x1(
+internal class SettingsScreenBackButtonClosure(
     private val onBack: () -> Unit
 ) : @Composable () -> Unit {
     @Composable
