@@ -6,13 +6,19 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
+import android.os.Message
 import android.util.Log
 import android.webkit.ConsoleMessage
 import android.webkit.JavascriptInterface
+import android.webkit.JsPromptResult
+import android.webkit.JsResult
+import android.webkit.PermissionRequest
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.EditText
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
@@ -69,7 +75,7 @@ class CodexWebViewActivity : ComponentActivity() {
 
     private var fileUploadCallback: ValueCallback<Array<Uri>>? = null
     private var cameraTempUri: Uri? = null
-    private var webViewRef: java.lang.ref.WeakReference<PasteAwareWebView>? = null
+    private var webViewRef: WeakReference<PasteAwareWebView>? = null
     private val webViewLogFile by lazy { File(filesDir.parentFile, "files/privimex.log") }
 
     private val micPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -86,7 +92,7 @@ class CodexWebViewActivity : ComponentActivity() {
     }
 
     private val fileChooserLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val cb = fileUploadCallback ?: run { return@registerForActivityResult }
+        val cb = fileUploadCallback ?: return@registerForActivityResult
         fileUploadCallback = null
         
         if (result.resultCode == RESULT_OK) {
@@ -107,7 +113,7 @@ class CodexWebViewActivity : ComponentActivity() {
         cameraTempUri = null
     }
 
-    private var pendingPermissionRequest: android.webkit.PermissionRequest? = null
+    private var pendingPermissionRequest: PermissionRequest? = null
     private var pendingCameraAction: (() -> Unit)? = null
 
 
@@ -140,7 +146,7 @@ class CodexWebViewActivity : ComponentActivity() {
             }
             override fun onReceivedTitle(view: WebView?, t: String?) { onTitle(t?.ifBlank { null } ?: "Browser") }
 
-            override fun onJsAlert(view: WebView?, url: String?, message: String?, result: android.webkit.JsResult?): Boolean {
+            override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
                 AlertDialog.Builder(this@CodexWebViewActivity)
                     .setMessage(message)
                     .setCancelable(false)
@@ -150,7 +156,7 @@ class CodexWebViewActivity : ComponentActivity() {
                 return true
             }
 
-            override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: android.webkit.JsResult?): Boolean {
+            override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
                 AlertDialog.Builder(this@CodexWebViewActivity)
                     .setMessage(message)
                     .setCancelable(true)
@@ -161,7 +167,7 @@ class CodexWebViewActivity : ComponentActivity() {
                 return true
             }
 
-            override fun onJsPrompt(view: WebView?, url: String?, message: String?, defaultValue: String?, result: android.webkit.JsPromptResult?): Boolean {
+            override fun onJsPrompt(view: WebView?, url: String?, message: String?, defaultValue: String?, result: JsPromptResult?): Boolean {
                 val input = EditText(this@CodexWebViewActivity).apply { setText(defaultValue) }
                 AlertDialog.Builder(this@CodexWebViewActivity)
                     .setMessage(message)
@@ -174,8 +180,8 @@ class CodexWebViewActivity : ComponentActivity() {
                 return true
             }
 
-            override fun onPermissionRequest(request: android.webkit.PermissionRequest) {
-                if (!request.resources.contains(android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+            override fun onPermissionRequest(request: PermissionRequest) {
+                if (!request.resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
                     request.grant(request.resources); return
                 }
                 if (ContextCompat.checkSelfPermission(this@CodexWebViewActivity, android.Manifest.permission.RECORD_AUDIO)
@@ -187,17 +193,17 @@ class CodexWebViewActivity : ComponentActivity() {
                 }
             }
 
-            override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: android.os.Message?): Boolean {
+            override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
                 val href = view?.hitTestResult?.extra
                 if (href != null) {
-                    startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(href)))
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(href)))
                     return false
                 }
-                val transport = resultMsg?.obj as? android.webkit.WebView.WebViewTransport
-                val tempWv = android.webkit.WebView(view!!.context)
-                tempWv.webViewClient = object : android.webkit.WebViewClient() {
-                    override fun shouldOverrideUrlLoading(v: WebView?, request: android.webkit.WebResourceRequest?): Boolean {
-                        request?.url?.toString()?.let { openUrl -> startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(openUrl))) }
+                val transport = resultMsg?.obj as? WebView.WebViewTransport
+                val tempWv = WebView(view!!.context)
+                tempWv.webViewClient = object : WebViewClient() {
+                    override fun shouldOverrideUrlLoading(v: WebView?, request: WebResourceRequest?): Boolean {
+                        request?.url?.toString()?.let { openUrl -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(openUrl))) }
                         return true
                     }
                 }

@@ -61,7 +61,7 @@ fun ModelSelectionDialog(
                 errorMessage != null -> Surface(
                     color = MaterialTheme.colorScheme.errorContainer,
                     shape = MaterialTheme.shapes.medium,
-                    content = { ModelSelectionDialogModelSelectionDialogClosure3x2x1(errorMessage)() },
+                    content = { ModelSelectionDialogErrorMessageClosure(errorMessage)() },
                 )
                 models.isEmpty() -> Text(stringResource(R.string.settings_model_none_found))
                 else -> LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
@@ -82,11 +82,11 @@ fun ModelSelectionDialog(
                         }
                         items(
                             count = freeModels.size,
-                            key = nonNullKey(ModelSelectionDialogModelSelectionDialogInvokeLambdaLambdaInlinedItemsDefaultClosure3x10x9x2(modelKey, freeModels)),
-                            contentType = ModelSelectionDialogModelSelectionDialogInvokeLambdaLambdaInlinedItemsDefaultClosure3x10x9x3(
-                                ModelSelectionDialogModelSelectionDialogInvokeLambdaLambdaInlinedItemsDefaultClosure3x10x9x1, freeModels,
+                            key = nonNullKey(ModelSelectionDialogFreeItemKeyClosure(modelKey, freeModels)),
+                            contentType = ModelSelectionDialogFreeItemContentTypeClosure(
+                                ModelSelectionDialogFreeDefaultContentTypeClosure, freeModels,
                             ),
-                            itemContent = { ModelSelectionDialogModelSelectionDialogInvokeLambdaLambdaInlinedItemsDefaultClosure3x10x9x4(
+                            itemContent = { ModelSelectionDialogFreeItemRowClosure(
                                 freeModels, selectedModelId, onSelectModel,
                             )(this, it) },
                         )
@@ -102,11 +102,11 @@ fun ModelSelectionDialog(
                         }
                         items(
                             count = paidModels.size,
-                            key = nonNullKey(ModelSelectionDialogModelSelectionDialogInvokeLambdaLambdaInlinedItemsDefaultClosure3x10x9x6(modelKey, paidModels)),
-                            contentType = ModelSelectionDialogModelSelectionDialogInvokeLambdaLambdaInlinedItemsDefaultClosure3x10x9x7(
-                                ModelSelectionDialogModelSelectionDialogInvokeLambdaLambdaInlinedItemsDefaultClosure3x10x9x5, paidModels,
+                            key = nonNullKey(ModelSelectionDialogPaidItemKeyClosure(modelKey, paidModels)),
+                            contentType = ModelSelectionDialogPaidItemContentTypeClosure(
+                                ModelSelectionDialogPaidDefaultContentTypeClosure, paidModels,
                             ),
-                            itemContent = { ModelSelectionDialogModelSelectionDialogInvokeLambdaLambdaInlinedItemsDefaultClosure3x10x9x8(
+                            itemContent = { ModelSelectionDialogPaidItemRowClosure(
                                 paidModels, selectedModelId, onSelectModel,
                             )(this, it) },
                         )

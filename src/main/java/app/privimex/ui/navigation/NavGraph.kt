@@ -105,9 +105,9 @@ fun PriviMexNavGraph(
         }
 
         // Logs viewer
-        composable(Screen.Logs.route, content = { NavGraphPriviMexNavGraphClosure4x1x6(navController)(this, it) })
+        composable(Screen.Logs.route, content = { NavGraphLogsDestinationClosure(navController)(this, it) })
 
         // Settings
-        composable(Screen.Settings.route, content = { NavGraphPriviMexNavGraphClosure4x1x7(navController)(this, it) })
+        composable(Screen.Settings.route, content = { NavGraphSettingsDestinationClosure(navController)(this, it) })
     }
 }

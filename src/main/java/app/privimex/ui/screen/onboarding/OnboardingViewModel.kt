@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.net.Uri
 import android.util.Base64
+import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.privimex.PriviMexApp
@@ -71,8 +72,7 @@ class OnboardingViewModel(application: Application) : AndroidViewModel(applicati
         // Start TCP server on port 1455 to catch OAuth callback directly
         startCodexCallbackServer()
 
-        val uri = Uri.parse(authUrl)
-        launchCustomTab(context, uri)
+        launchCustomTab(context, Uri.parse(authUrl))
     }
 
     var codexCallbackServer: java.net.ServerSocket? = null
@@ -128,7 +128,7 @@ h2{margin-bottom:8px}p{color:#aaa}a{color:#4af;text-decoration:none}</style></he
                     handleCodexAuthCode(code)
                 }
             } catch (e: Exception) {
-                android.util.Log.d("OnboardingVM", "Callback server: ${e.message}")
+                Log.d(TAG, "Callback server: ${e.message}")
             } finally {
                 if (wl.isHeld) wl.release()
             }
@@ -188,8 +188,7 @@ h2{margin-bottom:8px}p{color:#aaa}a{color:#4af;text-decoration:none}</style></he
                 }
                 conn.outputStream.use { it.write(body.toString().toByteArray()) }
 
-                val responseCode = conn.responseCode
-                if (responseCode !in 200..299) {
+                if (conn.responseCode !in 200..299) {
                     conn.disconnect()
                     if (attempt < 3) { Thread.sleep(2000); continue }
                     return@withContext false
@@ -209,7 +208,7 @@ h2{margin-bottom:8px}p{color:#aaa}a{color:#4af;text-decoration:none}</style></he
                 var accountId = ""
                 try {
                     val jwtPayload = accessToken.split(".").getOrNull(1) ?: ""
-                    val decoded = android.util.Base64.decode(jwtPayload, android.util.Base64.URL_SAFE or android.util.Base64.NO_PADDING)
+                    val decoded = Base64.decode(jwtPayload, Base64.URL_SAFE or Base64.NO_PADDING)
                     val claims = org.json.JSONObject(String(decoded))
                     accountId = claims.optJSONObject("https://api.openai.com/auth")?.optString("chatgpt_account_id", "") ?: ""
                 } catch (_: Exception) {}
@@ -232,7 +231,7 @@ h2{margin-bottom:8px}p{color:#aaa}a{color:#4af;text-decoration:none}</style></he
                 app.processManager.startCodexWebLocal()
                 return@withContext true
             } catch (e: Exception) {
-                android.util.Log.e("OnboardingVM", "Token exchange attempt $attempt: ${e.message}")
+                Log.e(TAG, "Token exchange attempt $attempt: ${e.message}")
                 if (attempt < 3) Thread.sleep(2000)
             }
         }
@@ -253,7 +252,7 @@ h2{margin-bottom:8px}p{color:#aaa}a{color:#4af;text-decoration:none}</style></he
         _state.value = _state.value.copy(isLoading = true, error = null)
         viewModelScope.launch {
             try { // runs on Dispatchers.Main, switch for IO work
-                val apiKey = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                val apiKey = withContext(Dispatchers.IO) {
                     OpenRouterAuth.exchangeCode(code)
                 }
                 prefs.setApiProvider("openrouter")

@@ -3,14 +3,11 @@ package app.privimex.ui.screen.dashboard
 import app.privimex.proot.BundleUpdateAttemptResult
 import kotlinx.coroutines.CoroutineScope
 
-/** Retries a bundle update and returns its result. */
-class DashboardViewModelRetryBundleUpdateResultClosure1x1(
+/** Runs a bundle install recovery and returns its result. */
+class DashboardViewModelRecoverBundleInstallClosure(
     private val viewModel: DashboardViewModel
 ) : suspend (CoroutineScope) -> BundleUpdateAttemptResult {
     override suspend fun invoke(scope: CoroutineScope): BundleUpdateAttemptResult {
-        return viewModel.app.setupManager.updateBundleIfNeededWithPolicy(
-            forceRefresh = true,
-            waitForScheduling = true
-        )
+        return viewModel.app.setupManager.runRecoveryInstall()
     }
 }

@@ -2,7 +2,7 @@ package app.privimex.ui.component
 
 import app.privimex.data.OpenRouterModel
 
-object ModelSelectionDialogModelSelectionDialogInvokeLambdaLambdaInlinedItemsDefaultClosure3x10x9x1 : (OpenRouterModel) -> Nothing? {
+object ModelSelectionDialogPaidDefaultContentTypeClosure : (OpenRouterModel) -> Nothing? {
   override fun invoke(item: OpenRouterModel): Nothing? {
     return null
   }

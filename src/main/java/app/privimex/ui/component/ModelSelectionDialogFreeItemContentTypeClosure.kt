@@ -3,7 +3,7 @@ package app.privimex.ui.component
 import app.privimex.data.OpenRouterModel
 
 // Maps a list index to the content type of the item at that index.
-class ModelSelectionDialogModelSelectionDialogInvokeLambdaLambdaInlinedItemsDefaultClosure3x10x9x3(
+class ModelSelectionDialogFreeItemContentTypeClosure(
   private val contentType: (OpenRouterModel) -> Any?,
   private val items: List<OpenRouterModel>,
 ) : (Int) -> Any? {

@@ -4,6 +4,6 @@ import app.privimex.data.OpenRouterModel
 import app.privimex.data.fetchOpenRouterModels
 import kotlinx.coroutines.CoroutineScope
 
-class DashboardViewModelFetchModelsClosure1x1 : suspend (CoroutineScope) -> List<OpenRouterModel> {
+class DashboardViewModelFetchModelsClosure : suspend (CoroutineScope) -> List<OpenRouterModel> {
     override suspend fun invoke(scope: CoroutineScope): List<OpenRouterModel> = fetchOpenRouterModels()
 }

@@ -3,7 +3,7 @@ package app.privimex.ui.screen.dashboard
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class DashboardScreenRewardCelebrationDialogClosure1x1x1x1(
+internal class DashboardScreenRewardCelebrationDismissClosure(
     private val onDismiss: () -> Unit
 ) {
     // Short pause before dismissing the dialog

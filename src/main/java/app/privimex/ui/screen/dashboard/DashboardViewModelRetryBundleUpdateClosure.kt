@@ -3,11 +3,14 @@ package app.privimex.ui.screen.dashboard
 import app.privimex.proot.BundleUpdateAttemptResult
 import kotlinx.coroutines.CoroutineScope
 
-/** Runs a bundle install recovery and returns its result. */
-class DashboardViewModelRecoverBundleInstallResultClosure1x1(
+/** Retries a bundle update and returns its result. */
+class DashboardViewModelRetryBundleUpdateClosure(
     private val viewModel: DashboardViewModel
 ) : suspend (CoroutineScope) -> BundleUpdateAttemptResult {
     override suspend fun invoke(scope: CoroutineScope): BundleUpdateAttemptResult {
-        return viewModel.app.setupManager.runRecoveryInstall()
+        return viewModel.app.setupManager.updateBundleIfNeededWithPolicy(
+            forceRefresh = true,
+            waitForScheduling = true
+        )
     }
 }

@@ -4,7 +4,7 @@ import app.privimex.data.SessionLogEntry
 import kotlinx.coroutines.CoroutineScope
 
 /** Loads the session log entries from the process manager. */
-class DashboardViewModelLoadSessionLogsEntriesClosure1x1(
+class DashboardViewModelLoadSessionLogEntriesClosure(
     private val viewModel: DashboardViewModel
 ) : suspend (CoroutineScope) -> List<SessionLogEntry> {
     override suspend fun invoke(scope: CoroutineScope): List<SessionLogEntry> {

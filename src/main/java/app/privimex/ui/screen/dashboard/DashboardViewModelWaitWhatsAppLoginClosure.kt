@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Waits for a WhatsApp login to complete on the gateway.
  */
-class DashboardViewModelStartWhatsAppQrSuccessClosure1x1(
+class DashboardViewModelWaitWhatsAppLoginClosure(
     private val client: GatewayWsClient
 ) : suspend (CoroutineScope) -> Boolean {
     override suspend fun invoke(scope: CoroutineScope): Boolean = client.waitWhatsAppLogin()

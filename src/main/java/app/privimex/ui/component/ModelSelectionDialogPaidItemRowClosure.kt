@@ -6,12 +6,12 @@ import androidx.compose.runtime.remember
 
 import app.privimex.data.OpenRouterModel
 
-class ModelSelectionDialogModelSelectionDialogInvokeLambdaLambdaInlinedItemsDefaultClosure3x10x9x8(
+class ModelSelectionDialogPaidItemRowClosure(
   private val items: List<OpenRouterModel>,
   private val selectedModelId: String,
   private val onSelectModel: (OpenRouterModel) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
-  @androidx.compose.runtime.Composable
+  @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     val model = items[index]
     val isSelected = model.id == selectedModelId

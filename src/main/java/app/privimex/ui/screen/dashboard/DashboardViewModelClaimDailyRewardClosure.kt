@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.first
  * new streak and claim date, refreshes the observable calendar state, and emits
  * a celebration.
  */
-class DashboardViewModelClaimDailyRewardClosure3x1(
+class DashboardViewModelClaimDailyRewardClosure(
     private val viewModel: DashboardViewModel
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Asks the gateway to start a WhatsApp login and returns the QR data.
  */
-class DashboardViewModelStartWhatsAppQrQrDataClosure1x1(
+class DashboardViewModelStartWhatsAppLoginClosure(
     private val client: GatewayWsClient
 ) : suspend (CoroutineScope) -> String? {
     override suspend fun invoke(scope: CoroutineScope): String? = client.startWhatsAppLogin()

@@ -5,19 +5,22 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import app.privimex.ui.screen.logs.LogsScreen
+import app.privimex.ui.screen.settings.SettingsScreen
 
 /**
- * Content of the logs destination; going back pops the back stack.
+ * Content of the settings destination; going back pops the back stack,
+ * opening the logs navigates to the logs destination.
  */
-internal class NavGraphPriviMexNavGraphClosure4x1x6(
+internal class NavGraphSettingsDestinationClosure(
     private val navController: NavHostController
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
 
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        LogsScreen(onBack = remember(navController) { {
+        SettingsScreen(onBack = remember(navController) { {
             navController.popBackStack()
+        } }, onOpenLogs = remember(navController) { {
+            navController.navigate(route = Screen.Logs.route)
         } })
     }
 }

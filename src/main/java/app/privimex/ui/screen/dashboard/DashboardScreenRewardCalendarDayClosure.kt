@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-internal class DashboardScreenRewardCalendarCardClosure1x1x1x1x2(
+internal class DashboardScreenRewardCalendarDayClosure(
     private val icon: ImageVector,
     private val day: DashboardViewModel.RewardDayUi
 ) {

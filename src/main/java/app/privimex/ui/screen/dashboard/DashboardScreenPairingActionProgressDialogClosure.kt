@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import app.privimex.R
 import app.privimex.data.PairingRequest
 
-internal class DashboardScreenPairingActionProgressDialogClosure2x1(
+internal class DashboardScreenPairingActionProgressDialogClosure(
     private val actionLabel: String,
     private val request: PairingRequest
 ) {

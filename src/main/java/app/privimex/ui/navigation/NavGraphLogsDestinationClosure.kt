@@ -5,22 +5,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import app.privimex.ui.screen.settings.SettingsScreen
+import app.privimex.ui.screen.logs.LogsScreen
 
 /**
- * Content of the settings destination; going back pops the back stack,
- * opening the logs navigates to the logs destination.
+ * Content of the logs destination; going back pops the back stack.
  */
-internal class NavGraphPriviMexNavGraphClosure4x1x7(
+internal class NavGraphLogsDestinationClosure(
     private val navController: NavHostController
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
 
     @Composable
     override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        SettingsScreen(onBack = remember(navController) { {
+        LogsScreen(onBack = remember(navController) { {
             navController.popBackStack()
-        } }, onOpenLogs = remember(navController) { {
-            navController.navigate(route = Screen.Logs.route)
         } })
     }
 }

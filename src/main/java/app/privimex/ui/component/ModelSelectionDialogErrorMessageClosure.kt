@@ -10,10 +10,10 @@ import androidx.compose.ui.unit.dp
 
 import app.privimex.R
 
-internal class ModelSelectionDialogModelSelectionDialogClosure3x2x1(
+internal class ModelSelectionDialogErrorMessageClosure(
   private val errorMessage: String,
 ) : @Composable () -> Unit {
-  @androidx.compose.runtime.Composable
+  @Composable
   override fun invoke() {
     Text(
       text = stringResource(R.string.settings_model_load_error, errorMessage),
