@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
-import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.VideoView
@@ -41,7 +40,6 @@ class MainActivity : ComponentActivity() {
         handleCallbackIntent(intent)
         val app = application as PriviMexApp
         val loadingView = layoutInflater.inflate(R.layout.loading_overlay, null)
-        loadingView.findViewById<View>(R.id.loadingOverlay)
         bgVideo = loadingView.requireViewById(R.id.bgVideo)
         titleText = loadingView.requireViewById(R.id.statusText)
         subtitleText = loadingView.requireViewById(R.id.statusPercent)

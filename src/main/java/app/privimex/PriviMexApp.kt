@@ -278,7 +278,6 @@ class PriviMexApp : Application() {
             if (prootManager.isRootfsInstalled()) {
                 setupManager.refreshBridgeScripts()
             }
-            delay(5000)
         }
 
         // Track the current Activity so launch ads can be shown on it.

@@ -235,7 +235,7 @@ class DeviceBridge(
             val deferMs = if (json.has("defer_ms")) {
                 json.optLong("defer_ms").coerceAtLeast(0L)
             } else if (json.optBoolean("respond_before_start", false) ||
-                (start == "service" && intent.action == "app.privimex.action.STOP")
+                (start == "service" && intent.action == GatewayService.ACTION_STOP)
             ) {
                 1500L
             } else {
@@ -285,8 +285,8 @@ class DeviceBridge(
                     component.className == GatewayService::class.java.name
                 ) {
                     when (intent.action) {
-                        "app.privimex.action.STOP" -> GatewayService.stop(context)
-                        "app.privimex.action.RESTART" -> GatewayService.restart(context)
+                        GatewayService.ACTION_STOP -> GatewayService.stop(context)
+                        GatewayService.ACTION_RESTART -> GatewayService.restart(context)
                         else -> GatewayService.start(context)
                     }
                     null

@@ -40,7 +40,7 @@ class AdRemoteConfigManager(private val analytics: AnalyticsManager) {
     remoteConfig
         .setConfigSettingsAsync(
             FirebaseRemoteConfigSettings.Builder()
-                .setMinimumFetchIntervalInSeconds(3600) // 1 小时缓存
+                .setMinimumFetchIntervalInSeconds(3600) // 1-hour cache
                 .build()
         )
         .await()
